@@ -1,0 +1,75 @@
+package com.drataza.trainstatusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Drives the app as a user does: from the launcher, with the site stand-in answering. */
+class Drive {
+
+	/** Starts the site stand-in (once) and opens the manifest's launcher activity. */
+	static MainActivity home() throws Exception {
+		web.RailSites.start();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.drataza.trainstatusapp");
+		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, so the tasks' results arrive. */
+	static void until(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Clicks the view and opens the screen it started, from the intent it sent. */
+	static <T extends Activity> T click(Activity from, int id, Class<T> screen) throws InterruptedException {
+		from.findViewById(id).performClick();
+		return next(from, screen);
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
+		until(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Waits for the list to hold an item containing the text, then taps it. */
+	static void pick(ListView list, String text) throws InterruptedException {
+		until(() -> position(list, text) >= 0);
+		int position = position(list, text);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	static int position(ListView list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The message of the dialog that the screen shows next. */
+	static String dialog() throws InterruptedException {
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+	}
+}

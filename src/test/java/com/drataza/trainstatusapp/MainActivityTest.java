@@ -1,0 +1,71 @@
+package com.drataza.trainstatusapp;
+
+import static com.drataza.trainstatusapp.Drive.click;
+import static com.drataza.trainstatusapp.Drive.dialog;
+import static com.drataza.trainstatusapp.Drive.home;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Test
+	public void homeButtonsOpenEachScreen() throws Exception {
+		MainActivity home = home();
+		int[] buttons = { R.id.running_status, R.id.train_schedule, R.id.pnr_status, R.id.trains_between,
+				R.id.fare_enquiry };
+		Class<?>[] screens = { MainStatus.class, MainStatus.class, PnrNo.class, StationTrain.class,
+				FareCalculator.class };
+		String[] decisions = { "status", "schedule", null, null, null };
+		for (int i = 0; i < buttons.length; i++) {
+			home.findViewById(buttons[i]).performClick();
+			Intent sent = shadowOf(home).peekNextStartedActivity();
+			assertEquals(decisions[i], sent.getStringExtra("decision"));
+			Activity screen = Drive.next(home, screens[i].asSubclass(Activity.class));
+			assertTrue(screen.getWindow().getDecorView().isShown());
+		}
+	}
+
+	@Test
+	public void menuShowsDisclaimer() throws Exception {
+		MainStatus status = click(home(), R.id.running_status, MainStatus.class);
+		shadowOf(status).clickMenuItem(R.id.menu_eula);
+		assertTrue(dialog().startsWith("Disclaimer: The information contained"));
+	}
+
+	@Test
+	public void searchOfflineSaysSo() throws Exception {
+		MainStatus status = click(home(), R.id.running_status, MainStatus.class);
+		ConnectivityManager connectivity = (ConnectivityManager) status.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		status.findViewById(R.id.searchView1).performClick();
+		assertEquals("Sorry: Internet Connection Not Available!", dialog());
+	}
+
+	@Test
+	public void clearEmptiesSavedTrains() throws Exception {
+		MainActivity home = home();
+		home.getSharedPreferences("trainstored", Context.MODE_PRIVATE).edit()
+				.putString("12951-Mumbai Rajdhani", "12951-Mumbai Rajdhani")
+				.putString("12002-Bhopal Shatabdi", "12002-Bhopal Shatabdi").commit();
+		MainStatus status = click(home, R.id.running_status, MainStatus.class);
+		ListView saved = status.findViewById(R.id.listView);
+		assertEquals(2, saved.getAdapter().getCount());
+		status.findViewById(R.id.clear).performClick();
+		assertEquals(0, saved.getAdapter().getCount());
+		assertTrue(status.getSharedPreferences("trainstored", Context.MODE_PRIVATE).getAll().isEmpty());
+		assertEquals(View.VISIBLE, saved.getVisibility());
+	}
+}
