@@ -47,7 +47,10 @@ class Drive {
 		until(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		T opened = Robolectric.buildActivity(screen, intent).setup().get();
+		// Robolectric's Activity.getCurrentFocus answers only what a test sets: the window's focus.
+		shadowOf(opened).setCurrentFocus(opened.getWindow().getCurrentFocus());
+		return opened;
 	}
 
 	/** Waits for the list to hold an item containing the text, then taps it. */
