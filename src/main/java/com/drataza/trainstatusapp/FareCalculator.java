@@ -122,8 +122,8 @@ public class FareCalculator extends Activity {
                 FareSync fs = new FareSync();
                 fs.execute();
                 // These adapters wrap the list instance created just above, which FareSync appends
-                // to. FareSync5 and FareGet assign a new list to record, and an adapter keeps
-                // whichever instance existed when it was built.
+                // to, and FareSync5 empties. FareGet assigns a new list to record, and an adapter
+                // keeps whichever instance existed when it was built.
                 ArrayAdapter<String> adapter =
                         new ArrayAdapter<String>(contextt, android.R.layout.simple_list_item_1, record);
                 FareCalculator.this.stationto.setAdapter(adapter);
@@ -408,8 +408,9 @@ public class FareCalculator extends Activity {
             String btemp = "";
             if (!result.equals(" ")) {
                 Document doc = Jsoup.parse(result);
-                // Starts a new list, dropping any rows FareSync added before its table ran short.
-                FareCalculator.this.record = new ArrayList<String>();
+                // Empties the list the station adapters show, dropping any rows FareSync added
+                // before its table ran short.
+                FareCalculator.this.record.clear();
                 Elements rows = doc.select("table").get(0).select("tr");
                 for (int i = 1; i < rows.size(); i++) {
                     Elements status = rows.get(i).getElementsByTag("td");
