@@ -455,8 +455,8 @@ public class StationTrain extends Activity {
 				acttrain.putStringArrayListExtra("ntrains", ntrains);
 				// The text fields still hold what the user typed, because doInBackground reassigns
 				// only the to and from fields.
-				acttrain.putExtra("station", stationto.getText().toString()
-						.trim() + " to " + stationfrom.getText().toString().trim());
+				acttrain.putExtra("station", stationfrom.getText().toString()
+						.trim() + " to " + stationto.getText().toString().trim());
 				// the heading is only set when a second section was found
 				acttrain.putExtra("nheading", nheading == null ? "" : nheading.trim());
 				pb.setVisibility(View.GONE);
