@@ -349,7 +349,7 @@ public class PnrNo extends Activity {
 			tv13.setText(detail.get(2).split(":")[1]);
 			tv14.setText(detail.get(4).split(":")[1]);
 			chartDetail.setText(detail.get(5).split(":")[1]);
-			for (int i = 6; i < detail.size(); i += 3) {
+			for (int i = 6; i < detail.size(); i++) {
 				TableRow tbrow = new TableRow(mc);
 				
 				TableLayout.LayoutParams params = new TableLayout.LayoutParams();
