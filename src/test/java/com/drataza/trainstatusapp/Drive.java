@@ -38,16 +38,16 @@ class Drive {
 	}
 
 	/** Clicks the view and opens the screen it started, from the intent it sent. */
-	static <T extends Activity> T click(Activity from, int id, Class<T> screen) throws InterruptedException {
+	static <T extends Activity> T click(Activity from, int id, Class<T> screen) throws Exception {
 		from.findViewById(id).performClick();
 		return next(from, screen);
 	}
 
-	static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
+	static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
 		until(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T opened = Robolectric.buildActivity(screen, intent).setup().get();
+		Class<? extends T> started = Class.forName(intent.getComponent().getClassName()).asSubclass(screen);
+		T opened = Robolectric.buildActivity(started, intent).setup().get();
 		// Robolectric's Activity.getCurrentFocus answers only what a test sets: the window's focus.
 		shadowOf(opened).setCurrentFocus(opened.getWindow().getCurrentFocus());
 		return opened;

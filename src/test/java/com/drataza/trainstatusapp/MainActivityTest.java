@@ -11,12 +11,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,26 +35,40 @@ public class MainActivityTest {
 		for (int i = 0; i < buttons.length; i++) {
 			home.findViewById(buttons[i]).performClick();
 			Intent sent = shadowOf(home).peekNextStartedActivity();
+			assertEquals(screens[i].getName(), sent.getComponent().getClassName());
 			assertEquals(decisions[i], sent.getStringExtra("decision"));
-			Activity screen = Drive.next(home, screens[i].asSubclass(Activity.class));
+			Activity screen = Drive.next(home, Activity.class);
 			assertTrue(screen.getWindow().getDecorView().isShown());
 		}
 	}
 
 	@Test
 	public void menuShowsDisclaimer() throws Exception {
-		MainStatus status = click(home(), R.id.running_status, MainStatus.class);
-		shadowOf(status).clickMenuItem(R.id.menu_eula);
-		assertTrue(dialog().startsWith("Disclaimer: The information contained"));
+		MainActivity home = home();
+		for (int button : new int[] { R.id.running_status, R.id.pnr_status, R.id.trains_between }) {
+			home.findViewById(button).performClick();
+			Activity screen = Drive.next(home, Activity.class);
+			Menu menu = new RoboMenu(screen);
+			screen.onCreateOptionsMenu(menu);
+			assertEquals("Disclaimer", menu.findItem(R.id.menu_eula).getTitle());
+			screen.onOptionsItemSelected(menu.findItem(R.id.menu_eula));
+			assertTrue(dialog().startsWith("Disclaimer: The information contained"));
+			ShadowAlertDialog.reset();
+		}
 	}
 
 	@Test
 	public void searchOfflineSaysSo() throws Exception {
-		MainStatus status = click(home(), R.id.running_status, MainStatus.class);
-		ConnectivityManager connectivity = (ConnectivityManager) status.getSystemService(Context.CONNECTIVITY_SERVICE);
+		MainActivity home = home();
+		ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		status.findViewById(R.id.searchView1).performClick();
-		assertEquals("Sorry: Internet Connection Not Available!", dialog());
+		int[][] searches = { { R.id.running_status, R.id.searchView1 }, { R.id.trains_between, R.id.search } };
+		for (int[] search : searches) {
+			home.findViewById(search[0]).performClick();
+			Drive.next(home, Activity.class).findViewById(search[1]).performClick();
+			assertEquals("Sorry: Internet Connection Not Available!", dialog());
+			ShadowAlertDialog.reset();
+		}
 	}
 
 	@Test
