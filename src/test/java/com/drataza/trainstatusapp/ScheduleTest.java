@@ -36,10 +36,8 @@ public class ScheduleTest {
 	/** Schedule's Fare button, then From and To picked from the route's stations. */
 	static FareCalculator fareFromSchedule(int from, int to) throws Exception {
 		FareCalculator fare = click(schedule("12951", "12951-Mumbai Rajdhani"), R.id.fare, FareCalculator.class);
-		AutoCompleteTextView stationFrom = fare.findViewById(R.id.stationFrom);
-		AutoCompleteTextView stationTo = fare.findViewById(R.id.stationTo);
-		stationFrom.setText(stationFrom.getAdapter().getItem(from).toString());
-		stationTo.setText(stationTo.getAdapter().getItem(to).toString());
+		FareCalculatorTest.station(fare, R.id.stationFrom, from);
+		FareCalculatorTest.station(fare, R.id.stationTo, to);
 		return fare;
 	}
 
