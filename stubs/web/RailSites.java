@@ -38,9 +38,9 @@ public class RailSites {
 	}
 
 	static class Train {
-		String no, name, classes;
+		// erail.in: "route" lists it with its route page, "search" only in its searches, "none" not at all
+		String no, name, classes, erail;
 		List<DayOfWeek> runs = new ArrayList<>();
-		boolean onRouteSite;
 		List<Stop> stops = new ArrayList<>();
 
 		boolean runsOn(LocalDate start) {
@@ -120,7 +120,7 @@ public class RailSites {
 					}
 				}
 				train.classes = f[3];
-				train.onRouteSite = f[4].equals("route");
+				train.erail = f[4];
 				trains.put(train.no, train);
 				break;
 			case "stop":
@@ -242,7 +242,7 @@ public class RailSites {
 	/** The route site's schedule: a table of stops, then a table giving the running days. */
 	static String route(String no) {
 		Train t = trains.get(no);
-		if (t == null || !t.onRouteSite) {
+		if (t == null || !t.erail.equals("route")) {
 			return page("Train not found", "<p>No train " + no + " in our records.</p>");
 		}
 		StringBuilder rows = new StringBuilder(row("th", "#", "Station", "Code", "Day", "Km", "Arrival", "Departure"));
@@ -258,7 +258,7 @@ public class RailSites {
 	/** One adult's fare in each class of the train, for the distance between the two stops. */
 	static String fare(String no, String from, String to) {
 		Train t = trains.get(no);
-		boolean known = t != null && t.onRouteSite;
+		boolean known = t != null && t.erail.equals("route");
 		int a = known ? t.indexOf(from) : -1, b = known ? t.indexOf(to) : -1;
 		int km = a < 0 || b < 0 ? 0 : Math.abs(t.stops.get(b).km - t.stops.get(a).km);
 		StringBuilder rows = new StringBuilder(row("th", "Class", "Distance", "Base fare", "Reservation", "Total"));
@@ -287,7 +287,7 @@ public class RailSites {
 		int count = 0;
 		for (Train t : trains.values()) {
 			int a = t.indexOf(from), b = t.indexOf(to);
-			if (!t.onRouteSite || a < 0 || b <= a) {
+			if (t.erail.equals("none") || a < 0 || b <= a) {
 				continue;
 			}
 			Stop s = t.stops.get(a), e = t.stops.get(b);
