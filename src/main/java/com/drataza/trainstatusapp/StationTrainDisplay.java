@@ -338,10 +338,11 @@ public class StationTrainDisplay extends Activity {
         protected void onPostExecute(String result) {
             // This runs on the UI thread, so it may change record and the views directly.
             Document doc = Jsoup.parse(result);
-            // The run-days text is the first cell of the first row of the second table.
-            String tempdays = doc.select("table").get(1).select("tr").get(0).getElementsByTag("td").get(0).text();
+            String tempdays;
             Elements rows;
             try {
+                // The run-days text is the first cell of the first row of the second table.
+                tempdays = doc.select("table").get(1).select("tr").get(0).getElementsByTag("td").get(0).text();
                 rows = doc.select("table").get(0).select("tr");
 
                 // Row 0 is skipped as the header. Each later row adds a triple: "name (code )",

@@ -90,6 +90,16 @@ public class StationTrainTest {
 	}
 
 	@Test
+	public void tappedTrainMissingFromRoutePageGetsScheduleFromRunningStatus() throws Exception {
+		StationTrainDisplay display = next(search("NDLS - New Delhi", "RTM - Ratlam Jn", "3A"),
+				StationTrainDisplay.class);
+		pick(display.findViewById(R.id.rtrains), "09009");
+		Schedule schedule = next(display, Schedule.class);
+		assertEquals("", ((TextView) schedule.findViewById(R.id.day)).getText().toString());
+		assertEquals(3, ((TableLayout) schedule.findViewById(R.id.sc_content_table)).getChildCount());
+	}
+
+	@Test
 	public void stationNotFromListSaysChoose() throws Exception {
 		search("New Delhi", "BCT - Mumbai Central", "3A");
 		assertEquals("Alert: Please choose from the given list of stations!", dialog());
