@@ -4,7 +4,7 @@ import static com.drataza.trainstatusapp.Drive.click;
 import static com.drataza.trainstatusapp.Drive.home;
 import static com.drataza.trainstatusapp.Drive.pick;
 import static com.drataza.trainstatusapp.Drive.until;
-import static com.drataza.trainstatusapp.ScheduleTest.cell;
+import static com.drataza.trainstatusapp.Drive.cell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

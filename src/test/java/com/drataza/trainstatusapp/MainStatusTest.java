@@ -1,8 +1,10 @@
 package com.drataza.trainstatusapp;
 
+import static com.drataza.trainstatusapp.Drive.cell;
 import static com.drataza.trainstatusapp.Drive.click;
 import static com.drataza.trainstatusapp.Drive.dialog;
 import static com.drataza.trainstatusapp.Drive.home;
+import static com.drataza.trainstatusapp.Drive.text;
 import static com.drataza.trainstatusapp.Drive.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -38,10 +38,6 @@ public class MainStatusTest {
 		return status;
 	}
 
-	static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void quickStatusOfRunUnderWay() throws Exception {
 		MainStatus status = searchAndPick("mumbai raj", "12951-Mumbai Rajdhani", TODAY);
@@ -62,9 +58,8 @@ public class MainStatusTest {
 		FullStatus full = click(searchAndPick("12951", "12951-Mumbai Rajdhani", YESTERDAY), R.id.fs, FullStatus.class);
 		TableLayout table = full.findViewById(R.id.content_table);
 		assertEquals(5, table.getChildCount());
-		TableRow last = (TableRow) table.getChildAt(4);
-		assertEquals("Mumbai\nCentral (BCT)", ((TextView) last.getChildAt(0)).getText().toString());
-		assertEquals("08:47", ((TextView) last.getChildAt(3)).getText().toString());
+		assertEquals("Mumbai\nCentral (BCT)", cell(table, 4, 0));
+		assertEquals("08:47", cell(table, 4, 3));
 		assertEquals("Late by : 00:12mins", text(full, R.id.curstatus));
 		assertEquals("Arrived at Mumbai Central (BCT) at 08:47", text(full, R.id.textView2));
 	}

@@ -3,9 +3,10 @@ package com.drataza.trainstatusapp;
 import static com.drataza.trainstatusapp.Drive.click;
 import static com.drataza.trainstatusapp.Drive.dialog;
 import static com.drataza.trainstatusapp.Drive.home;
+import static com.drataza.trainstatusapp.Drive.text;
 import static com.drataza.trainstatusapp.Drive.pick;
 import static com.drataza.trainstatusapp.Drive.until;
-import static com.drataza.trainstatusapp.ScheduleTest.cell;
+import static com.drataza.trainstatusapp.Drive.cell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PnrNoTest {
-
-	static String text(PnrNo screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void pnrStatus() throws Exception {

@@ -1,8 +1,10 @@
 package com.drataza.trainstatusapp;
 
+import static com.drataza.trainstatusapp.Drive.cell;
 import static com.drataza.trainstatusapp.Drive.click;
 import static com.drataza.trainstatusapp.Drive.dialog;
 import static com.drataza.trainstatusapp.Drive.home;
+import static com.drataza.trainstatusapp.Drive.text;
 import static com.drataza.trainstatusapp.Drive.pick;
 import static com.drataza.trainstatusapp.Drive.until;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +12,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +29,6 @@ public class ScheduleTest {
 		return Drive.next(status, Schedule.class);
 	}
 
-	static String cell(TableLayout table, int row, int column) {
-		return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
-	}
-
 	/** Schedule's Fare button, then From and To picked from the route's stations. */
 	static FareCalculator fareFromSchedule(int from, int to) throws Exception {
 		FareCalculator fare = click(schedule("12951", "12951-Mumbai Rajdhani"), R.id.fare, FareCalculator.class);
@@ -44,8 +40,8 @@ public class ScheduleTest {
 	@Test
 	public void scheduleFromRoutePage() throws Exception {
 		Schedule schedule = schedule("mumbai rajdhani", "12951-Mumbai Rajdhani");
-		assertEquals("12951-Mumbai Rajdhani", ((TextView) schedule.findViewById(R.id.schTrain)).getText().toString());
-		assertEquals("Runs on: Mon Tue Wed Thu Fri Sat Sun", ((TextView) schedule.findViewById(R.id.day)).getText().toString());
+		assertEquals("12951-Mumbai Rajdhani", text(schedule, R.id.schTrain));
+		assertEquals("Runs on: Mon Tue Wed Thu Fri Sat Sun", text(schedule, R.id.day));
 		TableLayout table = schedule.findViewById(R.id.sc_content_table);
 		assertEquals(5, table.getChildCount());
 		assertEquals("Kota\nJn (KOTA )", cell(table, 1, 0));
@@ -56,7 +52,7 @@ public class ScheduleTest {
 	@Test
 	public void scheduleOfTrainMissingFromRoutePageComesFromRunningStatus() throws Exception {
 		Schedule schedule = schedule("04404", "04404-Bhopal Special");
-		assertEquals("", ((TextView) schedule.findViewById(R.id.day)).getText().toString());
+		assertEquals("", text(schedule, R.id.day));
 		TableLayout table = schedule.findViewById(R.id.sc_content_table);
 		assertEquals(5, table.getChildCount());
 		assertEquals("\tSource", cell(table, 0, 1));

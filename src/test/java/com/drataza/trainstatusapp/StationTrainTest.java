@@ -3,6 +3,7 @@ package com.drataza.trainstatusapp;
 import static com.drataza.trainstatusapp.Drive.click;
 import static com.drataza.trainstatusapp.Drive.dialog;
 import static com.drataza.trainstatusapp.Drive.home;
+import static com.drataza.trainstatusapp.Drive.text;
 import static com.drataza.trainstatusapp.Drive.next;
 import static com.drataza.trainstatusapp.Drive.pick;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -60,11 +60,11 @@ public class StationTrainTest {
 		StationTrainDisplay display = next(search("NDLS - New Delhi", "BCT - Mumbai Central", "3A"),
 				StationTrainDisplay.class);
 		assertEquals("NDLS - New Delhi to BCT - Mumbai Central",
-				((TextView) display.findViewById(R.id.station)).getText().toString());
+				text(display, R.id.station));
 		assertEquals(2, ((ListView) display.findViewById(R.id.rtrains)).getAdapter().getCount());
 		assertEquals("12951 - Mumbai Rajdhani\nNDLS 16:55    BCT 08:35", item(display, R.id.rtrains, 0));
 		assertEquals("Other trains between New Delhi (NDLS) and Mumbai Central (BCT)",
-				((TextView) display.findViewById(R.id.textView3)).getText().toString());
+				text(display, R.id.textView3));
 		assertEquals(1, ((ListView) display.findViewById(R.id.ntrains)).getAdapter().getCount());
 		assertEquals("22209 - Mumbai Duronto\nNDLS 23:00    BCT 15:55", item(display, R.id.ntrains, 0));
 	}
@@ -85,7 +85,7 @@ public class StationTrainTest {
 		pick(display.findViewById(R.id.rtrains), "12953");
 		Schedule schedule = next(display, Schedule.class);
 		assertEquals("12953 - August Kranti Rajdhani\nNDLS 17:15    BCT 09:50",
-				((TextView) schedule.findViewById(R.id.schTrain)).getText().toString());
+				text(schedule, R.id.schTrain));
 		assertEquals(4, ((TableLayout) schedule.findViewById(R.id.sc_content_table)).getChildCount());
 	}
 
@@ -95,7 +95,7 @@ public class StationTrainTest {
 				StationTrainDisplay.class);
 		pick(display.findViewById(R.id.rtrains), "09009");
 		Schedule schedule = next(display, Schedule.class);
-		assertEquals("", ((TextView) schedule.findViewById(R.id.day)).getText().toString());
+		assertEquals("", text(schedule, R.id.day));
 		assertEquals(3, ((TableLayout) schedule.findViewById(R.id.sc_content_table)).getChildCount());
 	}
 
