@@ -15,6 +15,9 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,9 +48,17 @@ public class MainActivityTest {
 	@Test
 	public void menuShowsDisclaimer() throws Exception {
 		MainActivity home = home();
+		List<Activity> screens = new ArrayList<>();
 		for (int button : new int[] { R.id.running_status, R.id.pnr_status, R.id.trains_between }) {
 			home.findViewById(button).performClick();
-			Activity screen = Drive.next(home, Activity.class);
+			screens.add(Drive.next(home, Activity.class));
+		}
+		screens.add(click(MainStatusTest.searchAndPick("12951", "12951-Mumbai Rajdhani", MainStatusTest.TODAY),
+				R.id.qs, QuickStatus.class));
+		screens.add(ScheduleTest.schedule("12951", "12951-Mumbai Rajdhani"));
+		screens.add(Drive.next(StationTrainTest.search("NDLS - New Delhi", "BCT - Mumbai Central", "3A"),
+				StationTrainDisplay.class));
+		for (Activity screen : screens) {
 			Menu menu = new RoboMenu(screen);
 			screen.onCreateOptionsMenu(menu);
 			assertEquals("Disclaimer", menu.findItem(R.id.menu_eula).getTitle());
