@@ -72,6 +72,8 @@ public class RailSites {
 	static final DateTimeFormatter RUN_DATE = DateTimeFormatter.ofPattern("dd-MMM-yy", Locale.ENGLISH);
 
 	private static HttpServer server;
+	/** Requests answered so far. */
+	public static volatile int served;
 
 	public static void main(String[] args) throws IOException {
 		start();
@@ -79,10 +81,12 @@ public class RailSites {
 
 	/** Loads the data and starts serving, once; when the port is taken, the stand-in already up serves. */
 	public static synchronized void start() throws IOException {
-		if (!trains.isEmpty()) {
+		if (server != null) {
 			return;
 		}
-		load();
+		if (trains.isEmpty()) {
+			load();
+		}
 		try {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		} catch (BindException e) {
@@ -90,6 +94,12 @@ public class RailSites {
 		}
 		server.createContext("/", RailSites::handle);
 		server.start();
+	}
+
+	/** Stops serving, as when the sites can't be reached; start() serves again. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
 	}
 
 	static void load() throws IOException {
@@ -183,6 +193,7 @@ public class RailSites {
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(out);
 		}
+		served++;
 	}
 
 	/** One "NUMBER-Name" line per train whose number or name holds every word of the query. */
@@ -201,17 +212,23 @@ public class RailSites {
 		return out.toString();
 	}
 
-	/** The run that started on the given day: reported stops, then the others expected with the latest delay. */
+	/**
+	 * The run that started on the given day: reported stops, then the others expected with the latest delay.
+	 * A train the site doesn't know has no page.
+	 */
 	static String status(String no, String when) {
 		LocalDate today = LocalDate.now();
 		LocalDate start = when.equals("today") ? today
 				: when.equals("yesterday") ? today.minusDays(1)
 						: LocalDate.parse(when.substring(3), DateTimeFormatter.BASIC_ISO_DATE);
 		Train t = trains.get(no);
+		if (t == null) {
+			return null;
+		}
 		StringBuilder rows = new StringBuilder(
 				"<tr><th>Station</th><th>Day</th><th>Sch Arr</th><th>Sch Dep</th><th>Actual / Expected</th></tr>\n");
 		String update = "Train " + no + " does not run on " + start;
-		if (t != null && t.runsOn(start)) {
+		if (t.runsOn(start)) {
 			Map<String, String[]> seen = reports.getOrDefault(no + "/" + ChronoUnit.DAYS.between(start, today),
 					Map.of());
 			int delay = 0;
@@ -222,10 +239,12 @@ public class RailSites {
 				String[] actual = seen.get(s.code);
 				String position;
 				if (actual != null) {
+					// a departure of "-": the train stands at the stop
+					boolean arrived = last || actual[1].equals("-");
 					position = first ? "Source/" + actual[1] : last ? actual[0] + "/Destination" : actual[0] + "/" + actual[1];
-					delay = last ? minutes(actual[0]) - minutes(s.arr) : minutes(actual[1]) - minutes(s.dep);
+					delay = arrived ? minutes(actual[0]) - minutes(s.arr) : minutes(actual[1]) - minutes(s.dep);
 					delay = Math.floorMod(delay + 720, 1440) - 720;
-					update = (last ? "Arrived at " + label(s.code) + " at " + actual[0]
+					update = (arrived ? "Arrived at " + label(s.code) + " at " + actual[0]
 							: "Departed from " + label(s.code) + " at " + actual[1]);
 				} else {
 					position = "E.T.A Arr: " + (first ? "-" : shift(s.arr, delay)) + " / Dep: "
@@ -236,7 +255,7 @@ public class RailSites {
 			}
 		}
 		rows.append("<tr><th colspan=\"5\">").append(update).append("</th></tr>\n");
-		return page(t == null ? no : t.no + " " + t.name + " Running Status", "<table>\n" + rows + "</table>");
+		return page(t.no + " " + t.name + " Running Status", "<table>\n" + rows + "</table>");
 	}
 
 	/** The route site's schedule: a table of stops, then a table giving the running days. */
