@@ -188,12 +188,12 @@ public class FullStatus extends Activity {
 				j = 3;
 			}
 			else {
-			finalact = cursta.get(last+2).trim().substring(0,5);	//ActualDepartureTime
+			finalact = cursta.get(last+2).trim().substring(0,5);	//ScheduledDepartureTime
 			try	{
-				// A field shorter than five characters is ignored here, leaving finalexp as it
-				// was.
+				// A field shorter than five characters, such as the "-" of a train that has not
+				// left yet, is taken whole. It is no time, so no delay is shown.
 				finalexp = cursta.get(last+4).trim().substring(0,5);
-			}catch( java.lang.StringIndexOutOfBoundsException e){}
+			}catch( java.lang.StringIndexOutOfBoundsException e){ finalexp = cursta.get(last+4).trim(); }
 			}
 		}
 		
@@ -219,9 +219,8 @@ public class FullStatus extends Activity {
 		
 			else
 			{
-		// This pattern reads only the leading hour and minute. SimpleDateFormat is lenient by
-		// default, so hours above 12 are still accepted.
-		String format = "hh:mm";
+		// This pattern reads only the leading hour and minute, from 00:00 to 23:59.
+		String format = "HH:mm";
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		Date dateObj1 = null; // exp
 		Date dateObj2 = null; // act
@@ -243,7 +242,7 @@ public class FullStatus extends Activity {
 		}
 		dateObj1 = sdf.parse(finalexp.toString());
 		dateObj2 = sdf.parse(finalact.toString());
-		// This is actual minus expected, in milliseconds.
+		// This is scheduled minus actual (or expected), in milliseconds.
 		long diff = (dateObj2.getTime() - dateObj1.getTime());
 		// Integer division truncates toward zero, and abs() then drops the sign. For example,
 		// 10:05 against 11:20 gives -75 minutes, which becomes hours 1 and minutes 15, shown as

@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
@@ -162,7 +163,7 @@ public class MainStatus extends Activity {
 					record = new ArrayList<String>();
 
 					ScheduleeAsync sasy = new ScheduleeAsync(
-							getApplicationContext());
+							MainStatus.this);
 					sasy.execute();
 
 				}
@@ -358,6 +359,8 @@ public class MainStatus extends Activity {
 					reader.close();
 
 					resutString = builder.toString();
+				} else {
+					throw new IOException("HTTP " + statusCode);
 				}
 
 			} catch (Exception e) {
@@ -376,7 +379,12 @@ public class MainStatus extends Activity {
 							}
 						});
 
-				alertDialog.show();
+				// doInBackground runs off the UI thread, where no dialog can be shown.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						alertDialog.show();
+					}
+				});
 
 				resutString = " ";
 
@@ -388,8 +396,8 @@ public class MainStatus extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			// A single space is what doInBackground returns after an exception. A non-200 reply
-			// returns an empty string instead and reaches the parsing below.
+			// A single space is what doInBackground returns after an exception or a non-200
+			// reply.
 			if (result != " ") {
 				Document doc = Jsoup.parse(result);
 
@@ -609,7 +617,11 @@ public class MainStatus extends Activity {
 							}
 						});
 
-				alertDialog.show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						alertDialog.show();
+					}
+				});
 				resutString = " ";
 			}
 
@@ -762,7 +774,11 @@ public class MainStatus extends Activity {
 							}
 						});
 
-				alertDialog.show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						alertDialog.show();
+					}
+				});
 
 				// Here a failure returns an empty string, and onPostExecute parses it anyway. The
 				// missing table then throws inside the try and leads to the error dialog.

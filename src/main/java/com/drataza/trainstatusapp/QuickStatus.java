@@ -111,7 +111,7 @@ public class QuickStatus extends Activity {
             else
                 finalact = cursta.get(last + 2).trim();
 
-            if (cursta.get(last + 3).split("/").length > 0) {
+            if (cursta.get(last + 3).split("/").length > 1) {
                 if (cursta.get(last + 4).trim().substring(0, 5).replace(":", "").contains("est"))
                     finalexp = cursta.get(last + 3).split("/")[0].trim();
                 else
@@ -188,7 +188,7 @@ public class QuickStatus extends Activity {
                     finalact = cursta.get(last + 1).trim();
                 else
                     finalact = cursta.get(last + 2).trim();
-                if (cursta.get(last + 3).split("/").length > 0) {
+                if (cursta.get(last + 3).split("/").length > 1) {
                     if (cursta.get(last + 4).trim().substring(0, 5).replace(":", "").contains("est"))
                         finalexp = cursta.get(last + 3).split("/")[0].trim();
                     else
@@ -215,17 +215,21 @@ public class QuickStatus extends Activity {
         } else {
             // Only the time of day is parsed, so both values fall on the same day. Times on either
             // side of midnight come out nearly a day apart.
-            String format = "hh:mm";
+            String format = "HH:mm";
             SimpleDateFormat sdf = new SimpleDateFormat(format);
 
             try {
-                // Moves a PM hour into 24-hour form, because "hh" alone cannot tell AM from PM:
-                // "02:30 PM" becomes "14:30". The hour must be the first two characters.
-                // SimpleDateFormat parses leniently by default, so it accepts hours above 12.
+                // Moves a 12-hour time into the 24-hour form that "HH" reads: "02:30 PM" becomes
+                // "14:30", "12:30 PM" stays "12:30" and "12:30 AM" becomes "0:30". The hour must be
+                // the first two characters.
                 if (finalexp.contains("PM"))
-                    finalexp = Integer.toString(Integer.parseInt(finalexp.substring(0, 2)) + 12) + finalexp.substring(2, 5);
+                    finalexp = Integer.toString(Integer.parseInt(finalexp.substring(0, 2)) % 12 + 12) + finalexp.substring(2, 5);
                 if (finalact.contains("PM"))
-                    finalact = Integer.toString(Integer.parseInt(finalact.substring(0, 2)) + 12) + finalact.substring(2, 5);
+                    finalact = Integer.toString(Integer.parseInt(finalact.substring(0, 2)) % 12 + 12) + finalact.substring(2, 5);
+                if (finalexp.contains("AM"))
+                    finalexp = Integer.toString(Integer.parseInt(finalexp.substring(0, 2)) % 12) + finalexp.substring(2, 5);
+                if (finalact.contains("AM"))
+                    finalact = Integer.toString(Integer.parseInt(finalact.substring(0, 2)) % 12) + finalact.substring(2, 5);
 
                 Date dateObj1 = sdf.parse(finalexp);
                 Date dateObj2 = sdf.parse(finalact);

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -21,9 +23,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Drives the app as a user does: from the launcher, with the site stand-in answering. */
 class Drive {
 
-	/** Starts the site stand-in (once) and opens the manifest's launcher activity. */
-	static MainActivity home() throws Exception {
+	/** Starts the site stand-in (once) and opens the manifest's launcher activity, with these trains saved. */
+	static MainActivity home(String... savedTrains) throws Exception {
 		web.RailSites.start();
+		SharedPreferences.Editor saved = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("trainstored", Context.MODE_PRIVATE).edit();
+		for (String train : savedTrains) {
+			saved.putString(train, train);
+		}
+		saved.commit();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.drataza.trainstatusapp");
 		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -60,6 +68,20 @@ class Drive {
 		until(() -> position(list, text) >= 0);
 		int position = position(list, text);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Taps the item, and takes the sites down once they have answered the request that the tap made. */
+	static void pickThenSitesDown(ListView list, String text) throws InterruptedException {
+		until(() -> position(list, text) >= 0);
+		int served = web.RailSites.served;
+		pick(list, text);
+		long end = System.currentTimeMillis() + 15000;
+		// The main looper doesn't run here, so the app reads the answer only after the sites are down.
+		while (web.RailSites.served == served) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+		web.RailSites.stop();
 	}
 
 	static int position(ListView list, String text) {

@@ -84,11 +84,8 @@ public class MainActivityTest {
 
 	@Test
 	public void clearEmptiesSavedTrains() throws Exception {
-		MainActivity home = home();
-		home.getSharedPreferences("trainstored", Context.MODE_PRIVATE).edit()
-				.putString("12951-Mumbai Rajdhani", "12951-Mumbai Rajdhani")
-				.putString("12002-Bhopal Shatabdi", "12002-Bhopal Shatabdi").commit();
-		MainStatus status = click(home, R.id.running_status, MainStatus.class);
+		MainStatus status = click(home("12951-Mumbai Rajdhani", "12002-Bhopal Shatabdi"), R.id.running_status,
+				MainStatus.class);
 		ListView saved = status.findViewById(R.id.listView);
 		assertEquals(2, saved.getAdapter().getCount());
 		status.findViewById(R.id.clear).performClick();

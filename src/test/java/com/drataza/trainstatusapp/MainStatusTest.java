@@ -22,6 +22,9 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import web.RailSites;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainStatusTest {
@@ -65,11 +68,55 @@ public class MainStatusTest {
 	}
 
 	@Test
+	public void delayIntoNoonHour() throws Exception {
+		// 04404 left Agra Cantt at 12:05, due at 10:45.
+		MainStatus status = searchAndPick("04404", "04404-Bhopal Special", TODAY);
+		assertEquals("Late by : 01:20", text(click(status, R.id.qs, QuickStatus.class), R.id.curqstatus));
+		assertEquals("Late by : 01:20mins", text(click(status, R.id.fs, FullStatus.class), R.id.curstatus));
+	}
+
+	@Test
+	public void fullStatusOfTrainStandingAtStation() throws Exception {
+		FullStatus full = click(searchAndPick("12953", "12953-August Kranti Rajdhani", TODAY), R.id.fs,
+				FullStatus.class);
+		assertEquals("Arrived at Kota Jn (KOTA) at 22:20", text(full, R.id.textView2));
+		assertEquals("22:20", cell(full.findViewById(R.id.content_table), 1, 3));
+	}
+
+	@Test
+	public void siteDownSaysSo() throws Exception {
+		String sorry = "Sorry: Your Request can't be processed right now.";
+		// Running status; the pick saves the train.
+		MainStatus status = searchAndPick("12951", "12951-Mumbai Rajdhani", TODAY);
+		RailSites.stop();
+		status.findViewById(R.id.qs).performClick();
+		assertEquals(sorry, dialog());
+		// The schedule of the saved train.
+		ShadowAlertDialog.reset();
+		MainStatus schedule = click(home(), R.id.train_schedule, MainStatus.class);
+		RailSites.stop();
+		pick(schedule.findViewById(R.id.listView), "12951-Mumbai Rajdhani");
+		assertEquals(sorry, dialog());
+		// The schedule of a train without a route page, from the running-status page.
+		ShadowAlertDialog.reset();
+		schedule = click(home(), R.id.train_schedule, MainStatus.class);
+		((EditText) schedule.findViewById(R.id.trainno)).setText("04404");
+		schedule.findViewById(R.id.searchView1).performClick();
+		Drive.pickThenSitesDown(schedule.findViewById(R.id.listView), "04404-Bhopal Special");
+		assertEquals(sorry, dialog());
+	}
+
+	@Test
+	public void savedTrainTheSiteNoLongerKnowsSaysSo() throws Exception {
+		MainStatus status = click(home("99999-Old Express"), R.id.running_status, MainStatus.class);
+		pick(status.findViewById(R.id.listView), "99999-Old Express");
+		status.findViewById(R.id.qs).performClick();
+		assertEquals("Sorry: Your Request can't be processed right now.", dialog());
+	}
+
+	@Test
 	public void savedTrainNotYetStarted() throws Exception {
-		MainActivity home = home();
-		home.getSharedPreferences("trainstored", Context.MODE_PRIVATE).edit()
-				.putString("12002-Bhopal Shatabdi", "12002-Bhopal Shatabdi").commit();
-		MainStatus status = click(home, R.id.running_status, MainStatus.class);
+		MainStatus status = click(home("12002-Bhopal Shatabdi"), R.id.running_status, MainStatus.class);
 		pick(status.findViewById(R.id.listView), "12002-Bhopal Shatabdi");
 		QuickStatus quick = click(status, R.id.qs, QuickStatus.class);
 		assertEquals("New\nDelhi (NDLS)", text(quick, R.id.Station));
