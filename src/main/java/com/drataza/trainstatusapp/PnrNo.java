@@ -298,12 +298,22 @@ public class PnrNo extends Activity {
 					detail.add(span.get(1).text());
 				}
 				
-				
+				String td = detail.get(0);
+				tdetail.setText(td);
+				// Each of these entries needs a colon. [1] is the text between the first and second
+				// colon, so "A : B : C" gives " B ". The targets take indexes 3, 1, 2 and 4, in that
+				// order.
+				tv11.setText(detail.get(3).split(":")[1]);
+				tv12.setText(detail.get(1).split(":")[1]);
+				tv13.setText(detail.get(2).split(":")[1]);
+				tv14.setText(detail.get(4).split(":")[1]);
+				chartDetail.setText(detail.get(5).split(":")[1]);
 	
 			} catch (java.lang.IndexOutOfBoundsException e) {
 				
 				// Only IndexOutOfBoundsException is handled here, which covers an empty or
-				// re-laid-out page. The search views are restored so the user can try again.
+				// re-laid-out page, a missing detail and a detail without a colon. The search views
+				// are restored so the user can try again.
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(mc);
 
 				// Setting Dialog Title
@@ -339,16 +349,6 @@ public class PnrNo extends Activity {
 			chartStatus.setVisibility(View.VISIBLE);
 			pb.setVisibility(View.INVISIBLE);
 			
-			String td = detail.get(0);
-			tdetail.setText(td);
-			// Each of these entries needs a colon. [1] is the text between the first and second
-			// colon, so "A : B : C" gives " B ". The targets take indexes 3, 1, 2 and 4, in that
-			// order.
-			tv11.setText(detail.get(3).split(":")[1]);
-			tv12.setText(detail.get(1).split(":")[1]);
-			tv13.setText(detail.get(2).split(":")[1]);
-			tv14.setText(detail.get(4).split(":")[1]);
-			chartDetail.setText(detail.get(5).split(":")[1]);
 			for (int i = 6; i < detail.size(); i++) {
 				TableRow tbrow = new TableRow(mc);
 				
