@@ -312,7 +312,12 @@ public class FareCalculator extends Activity {
                                 dialog.dismiss();
                             }
                         });
-                alertDialog.show();
+                // doInBackground runs off the UI thread, where no dialog can be shown.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        alertDialog.show();
+                    }
+                });
                 // The single-space sentinel lets onPostExecute tell an exception apart from a
                 // non-200 empty body.
                 resutString = " ";
@@ -397,7 +402,11 @@ public class FareCalculator extends Activity {
                                 dialog.dismiss();
                             }
                         });
-                alertDialog.show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        alertDialog.show();
+                    }
+                });
                 resutString = " ";
             }
             return resutString;
@@ -411,22 +420,24 @@ public class FareCalculator extends Activity {
                 // Empties the list the station adapters show, dropping any rows FareSync added
                 // before its table ran short.
                 FareCalculator.this.record.clear();
-                Elements rows = doc.select("table").get(0).select("tr");
-                for (int i = 1; i < rows.size(); i++) {
-                    Elements status = rows.get(i).getElementsByTag("td");
-                    // Cell 0 must contain "(". The entry keeps the text after it, including its
-                    // closing parenthesis, and onClick strips that.
-                    this.tempp = status.get(0).text().split(Pattern.quote("("));
-                    FareCalculator.this.record.add(this.tempp[0] + " ( " + this.tempp[1]);
-                    // atemp comes from row 1, column 3 and btemp from row 2, column 2. When only
-                    // one data row exists, btemp stays empty.
-                    if (i == 2) btemp = status.get(2).text();
-                    if (i == 1) atemp = status.get(3).text();
-                    // The row whose column 3 reads "destination" is added before the loop stops,
-                    // so it is the last station offered.
-                    if (status.get(3).text().equalsIgnoreCase("destination")) break;
-                }
                 try {
+                    // A page without a table, a cell 0 without "(" or a row of under four cells
+                    // throws, and the catch below shows the error.
+                    Elements rows = doc.select("table").get(0).select("tr");
+                    for (int i = 1; i < rows.size(); i++) {
+                        Elements status = rows.get(i).getElementsByTag("td");
+                        // Cell 0 must contain "(". The entry keeps the text after it, including its
+                        // closing parenthesis, and onClick strips that.
+                        this.tempp = status.get(0).text().split(Pattern.quote("("));
+                        FareCalculator.this.record.add(this.tempp[0] + " ( " + this.tempp[1]);
+                        // atemp comes from row 1, column 3 and btemp from row 2, column 2. When only
+                        // one data row exists, btemp stays empty.
+                        if (i == 2) btemp = status.get(2).text();
+                        if (i == 1) atemp = status.get(3).text();
+                        // The row whose column 3 reads "destination" is added before the loop stops,
+                        // so it is the last station offered.
+                        if (status.get(3).text().equalsIgnoreCase("destination")) break;
+                    }
                     // Equal values are treated as unusable data. The screen goes back to the train
                     // list, and rs and cd are restored only on the stored-list path (flag == 1).
                     if (atemp.equals(btemp)) {
@@ -652,6 +663,21 @@ public class FareCalculator extends Activity {
 
         protected void onPostExecute(String result) {
             Document document = Jsoup.parse(result);
+            // A failed or non-200 request leaves an empty result, with no fare table.
+            if (document.select("table").size() < 2) {
+                FareCalculator.this.pb.setVisibility(View.GONE);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                alertDialog.setTitle("Sorry");
+                alertDialog.setMessage("Your request can't be processed right now!");
+                alertDialog.setPositiveButton("OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                alertDialog.show();
+                return;
+            }
             // The fare grid is the second table in the response, and its first row is taken as the
             // header of th cells.
             Elements rows = document.select("table").get(1).select("tr");

@@ -1,6 +1,7 @@
 package com.drataza.trainstatusapp;
 
 import static com.drataza.trainstatusapp.Drive.click;
+import static com.drataza.trainstatusapp.Drive.dialog;
 import static com.drataza.trainstatusapp.Drive.home;
 import static com.drataza.trainstatusapp.Drive.pick;
 import static com.drataza.trainstatusapp.Drive.until;
@@ -18,6 +19,9 @@ import android.widget.TableLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import web.RailSites;
 
 @RunWith(RobolectricTestRunner.class)
 public class FareCalculatorTest {
@@ -62,11 +66,39 @@ public class FareCalculatorTest {
 	}
 
 	@Test
+	public void siteDownSaysSo() throws Exception {
+		// The route page of a saved train.
+		FareCalculator fare = click(home("12951-Mumbai Rajdhani"), R.id.fare_enquiry, FareCalculator.class);
+		RailSites.stop();
+		pick(fare.findViewById(R.id.flist), "12951-Mumbai Rajdhani");
+		assertEquals("Sorry: Your Request can't be processed right now.", dialog());
+		// The running-status page, for a train without a route page.
+		ShadowAlertDialog.reset();
+		fare = click(home(), R.id.fare_enquiry, FareCalculator.class);
+		((EditText) fare.findViewById(R.id.ftrain)).setText("04404");
+		fare.findViewById(R.id.fbutton).performClick();
+		Drive.pickThenSitesDown(fare.findViewById(R.id.flist), "04404-Bhopal Special");
+		assertEquals("Sorry: Your Request can't be processed right now.", dialog());
+		// The fare.
+		ShadowAlertDialog.reset();
+		fare = searchAndPick("bhopal shatabdi", "12002-Bhopal Shatabdi");
+		station(fare, R.id.stationFrom, 0);
+		station(fare, R.id.stationTo, 2);
+		RailSites.stop();
+		fare.findViewById(R.id.fcbutton).performClick();
+		assertEquals("Sorry: Your request can't be processed right now!", dialog());
+	}
+
+	@Test
+	public void savedTrainTheSitesNoLongerKnowSaysSo() throws Exception {
+		FareCalculator fare = click(home("99999-Old Express"), R.id.fare_enquiry, FareCalculator.class);
+		pick(fare.findViewById(R.id.flist), "99999-Old Express");
+		assertEquals("Sorry: Your request can't be processed right now!", dialog());
+	}
+
+	@Test
 	public void savedTrainPickedAndCleared() throws Exception {
-		MainActivity home = home();
-		home.getSharedPreferences("trainstored", Context.MODE_PRIVATE).edit()
-				.putString("12951-Mumbai Rajdhani", "12951-Mumbai Rajdhani").commit();
-		FareCalculator fare = click(home, R.id.fare_enquiry, FareCalculator.class);
+		FareCalculator fare = click(home("12951-Mumbai Rajdhani"), R.id.fare_enquiry, FareCalculator.class);
 		ListView saved = fare.findViewById(R.id.flist);
 		pick(saved, "12951-Mumbai Rajdhani");
 		until(() -> fare.findViewById(R.id.stationTo).getVisibility() == View.VISIBLE);
