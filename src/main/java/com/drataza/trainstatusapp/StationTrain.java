@@ -169,10 +169,11 @@ public class StationTrain extends Activity {
 			from = stationfrom.getText().toString().trim();
 			classs = clas.getSelectedItem().toString().trim();
 			date = datech.getSelectedItem().toString().trim();
-			// The lists are made fresh on each click so results from an earlier search do not
-			// carry over.
+			// The lists and the heading are made fresh on each click so results from an earlier
+			// search do not carry over.
 			trains = new ArrayList<String>();
 			ntrains = new ArrayList<String>();
+			nheading = null;
 
 			// Dialogs in the task need an Activity context, which is why the activity itself is
 			// passed.

@@ -217,27 +217,29 @@ public class StationTrainDisplay extends Activity {
         @Override
         protected void onPostExecute(String result) {
             Document doc = Jsoup.parse(result);
-            Elements rows = doc.select("table").get(0).select("tr");
-
-            // Row 0 is skipped as the header. Each row adds a triple of cell 0, cell 2 and cell 3.
-            // The loop stops after adding the row whose cell 3 is "destination", in any letter
-            // case.
-            for (int i = 1; i < rows.size(); i++) {
-                Elements status = rows.get(i).getElementsByTag("td");
-                StringBuilder e = new StringBuilder(status.get(0).text());
-                // Only the first space becomes a line break, so "AB Cd Ef" becomes "AB" over "Cd
-                // Ef".
-                if (e.toString().contains(" ")) {
-                    String[] temp1 = e.toString().split(" ", 2);
-                    e = new StringBuilder(temp1[0] + "\n" + temp1[1]);
-                }
-                record.add(e.toString());
-                record.add(status.get(2).text());
-                record.add(status.get(3).text());
-                if (status.get(3).text().equalsIgnoreCase("destination"))
-                    break;
-            }
             try {
+                // A failed request leaves a page without a table, which throws here like a row of
+                // under four cells.
+                Elements rows = doc.select("table").get(0).select("tr");
+
+                // Row 0 is skipped as the header. Each row adds a triple of cell 0, cell 2 and cell 3.
+                // The loop stops after adding the row whose cell 3 is "destination", in any letter
+                // case.
+                for (int i = 1; i < rows.size(); i++) {
+                    Elements status = rows.get(i).getElementsByTag("td");
+                    StringBuilder e = new StringBuilder(status.get(0).text());
+                    // Only the first space becomes a line break, so "AB Cd Ef" becomes "AB" over "Cd
+                    // Ef".
+                    if (e.toString().contains(" ")) {
+                        String[] temp1 = e.toString().split(" ", 2);
+                        e = new StringBuilder(temp1[0] + "\n" + temp1[1]);
+                    }
+                    record.add(e.toString());
+                    record.add(status.get(2).text());
+                    record.add(status.get(3).text());
+                    if (status.get(3).text().equalsIgnoreCase("destination"))
+                        break;
+                }
                 // Fewer than seven entries (under three rows) throws IndexOutOfBoundsException,
                 // which shows the same dialog as a match here.
                 if (record.get(2).equals(record.get(6))) {
@@ -251,6 +253,7 @@ public class StationTrainDisplay extends Activity {
                                 }
                             });
                     alertDialog.show();
+                    pb.setVisibility(View.GONE);
                     return;
 
                 }
@@ -265,6 +268,7 @@ public class StationTrainDisplay extends Activity {
                             }
                         });
                 alertDialog.show();
+                pb.setVisibility(View.GONE);
                 return;
 
             }

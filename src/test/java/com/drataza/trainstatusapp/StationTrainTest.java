@@ -100,6 +100,14 @@ public class StationTrainTest {
 	}
 
 	@Test
+	public void siteDownBeforeRunningStatusScheduleSaysSo() throws Exception {
+		StationTrainDisplay display = next(search("NDLS - New Delhi", "RTM - Ratlam Jn", "3A"),
+				StationTrainDisplay.class);
+		Drive.pickThenSitesDown(display.findViewById(R.id.rtrains), "09009");
+		assertEquals("Sorry: Your request can't be processed right now!", dialog());
+	}
+
+	@Test
 	public void stationNotFromListSaysChoose() throws Exception {
 		search("New Delhi", "BCT - Mumbai Central", "3A");
 		assertEquals("Alert: Please choose from the given list of stations!", dialog());
