@@ -280,7 +280,7 @@ public class FareCalculator extends Activity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String resutString = "";
+            String resultString = "";
             StringBuilder builder = new StringBuilder();
 
             HttpClient client = new DefaultHttpClient();
@@ -299,7 +299,7 @@ public class FareCalculator extends Activity {
                         builder.append(line + "\n");
                     }
                     reader.close();
-                    resutString = builder.toString();
+                    resultString = builder.toString();
                 }
             } catch (Exception e) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(
@@ -320,9 +320,9 @@ public class FareCalculator extends Activity {
                 });
                 // The single-space sentinel lets onPostExecute tell an exception apart from a
                 // non-200 empty body.
-                resutString = " ";
+                resultString = " ";
             }
-            return resutString;
+            return resultString;
         }
 
         protected void onPostExecute(String result) {
@@ -370,7 +370,7 @@ public class FareCalculator extends Activity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String resutString = "";
+            String resultString = "";
             StringBuilder builder = new StringBuilder();
 
             HttpClient client = new DefaultHttpClient();
@@ -389,7 +389,7 @@ public class FareCalculator extends Activity {
                         builder.append(line + "\n");
                     }
                     reader.close();
-                    resutString = builder.toString();
+                    resultString = builder.toString();
                 }
             } catch (Exception e) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(
@@ -407,9 +407,9 @@ public class FareCalculator extends Activity {
                         alertDialog.show();
                     }
                 });
-                resutString = " ";
+                resultString = " ";
             }
-            return resutString;
+            return resultString;
         }
 
         protected void onPostExecute(String result) {
@@ -510,7 +510,7 @@ public class FareCalculator extends Activity {
 
         @Override
         protected ArrayList<String> doInBackground(Void... params) {
-            ArrayList<String> resutString = new ArrayList<String>();
+            ArrayList<String> resultString = new ArrayList<String>();
             HttpClient client = new DefaultHttpClient();
 
             // Spaces become "+" for the query, and a leading "+" is added: "abc def" becomes
@@ -533,14 +533,14 @@ public class FareCalculator extends Activity {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        resutString.add(line);
+                        resultString.add(line);
                     }
                     reader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return resutString;
+            return resultString;
         }
 
         protected void onPostExecute(ArrayList<String> result) {
@@ -631,7 +631,7 @@ public class FareCalculator extends Activity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String resutString = "";
+            String resultString = "";
             StringBuilder builder = new StringBuilder();
 
             HttpClient client = new DefaultHttpClient();
@@ -653,12 +653,12 @@ public class FareCalculator extends Activity {
                         builder.append(line + "\n");
                     }
                     reader.close();
-                    resutString = builder.toString();
+                    resultString = builder.toString();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return resutString;
+            return resultString;
         }
 
         protected void onPostExecute(String result) {

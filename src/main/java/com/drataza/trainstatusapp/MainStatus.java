@@ -311,7 +311,7 @@ public class MainStatus extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String resutString = "";
+			String resultString = "";
 			StringBuilder builder = new StringBuilder();
 			HttpClient client = new DefaultHttpClient();
 
@@ -358,7 +358,7 @@ public class MainStatus extends Activity {
 
 					reader.close();
 
-					resutString = builder.toString();
+					resultString = builder.toString();
 				} else {
 					throw new IOException("HTTP " + statusCode);
 				}
@@ -386,11 +386,11 @@ public class MainStatus extends Activity {
 					}
 				});
 
-				resutString = " ";
+				resultString = " ";
 
 			}
 
-			return resutString;
+			return resultString;
 		}
 
 		@Override
@@ -566,7 +566,7 @@ public class MainStatus extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String resutString = "";
+			String resultString = "";
 			StringBuilder builder = new StringBuilder();
 			HttpClient client = new DefaultHttpClient();
 			try {
@@ -595,7 +595,7 @@ public class MainStatus extends Activity {
 
 					reader.close();
 
-					resutString = builder.toString();
+					resultString = builder.toString();
 
 				}
 
@@ -622,10 +622,10 @@ public class MainStatus extends Activity {
 						alertDialog.show();
 					}
 				});
-				resutString = " ";
+				resultString = " ";
 			}
 
-			return resutString;
+			return resultString;
 		}
 
 		protected void onPostExecute(String result) {
@@ -726,7 +726,7 @@ public class MainStatus extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String resutString = "";
+			String resultString = "";
 			StringBuilder builder = new StringBuilder();
 			HttpClient client = new DefaultHttpClient();
 			try {
@@ -755,7 +755,7 @@ public class MainStatus extends Activity {
 
 					reader.close();
 
-					resutString = builder.toString();
+					resultString = builder.toString();
 				}
 
 			} catch (Exception e) {
@@ -782,11 +782,11 @@ public class MainStatus extends Activity {
 
 				// Here a failure returns an empty string, and onPostExecute parses it anyway. The
 				// missing table then throws inside the try and leads to the error dialog.
-				resutString = "";
+				resultString = "";
 
 			}
 
-			return resutString;
+			return resultString;
 		}
 
 		protected void onPostExecute(String result) {
@@ -958,7 +958,7 @@ public class MainStatus extends Activity {
 
 		@Override
 		protected ArrayList<String> doInBackground(Void... params) {
-			ArrayList<String> resutString = new ArrayList<String>();
+			ArrayList<String> resultString = new ArrayList<String>();
 
 			HttpClient client = new DefaultHttpClient();
 
@@ -992,18 +992,18 @@ public class MainStatus extends Activity {
 					String line;
 
 					while ((line = reader.readLine()) != null) {
-						resutString.add(line);
+						resultString.add(line);
 					}
 
 					reader.close();
 
-					return resutString;
+					return resultString;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 
 			}
-			return resutString;
+			return resultString;
 		}
 
 		@Override

@@ -201,7 +201,7 @@ public class PnrNo extends Activity {
 			
 		
 
-			String resutString = "";
+			String resultString = "";
 			
 			StringBuilder builder = new StringBuilder();
 		    
@@ -243,8 +243,8 @@ public class PnrNo extends Activity {
 						builder.append(line + "\n");
 					}
 					reader.close();
-					resutString =  builder.toString();
-					return resutString;
+					resultString =  builder.toString();
+					return resultString;
 					
 				}
 					
@@ -253,7 +253,7 @@ public class PnrNo extends Activity {
 				
 			}
 			
-			return resutString;
+			return resultString;
 		}
 		
 	

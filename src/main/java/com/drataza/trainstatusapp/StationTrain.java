@@ -228,7 +228,7 @@ public class StationTrain extends Activity {
 			
 			// "1" marks station text that could not be split. onPostExecute turns it into the
 			// "choose from the list" dialog, so it must not collide with a page body.
-			String resutString = "1";
+			String resultString = "1";
 		    try {
 				// The text after the first dash becomes a slug with spaces replaced by hyphens and
 				// letters lowercased. For example, "AB - New Delhi" becomes "new-delhi". Text
@@ -238,11 +238,11 @@ public class StationTrain extends Activity {
 				String[] temp2 = from.split("-", 2);
 				from = temp2[1].trim().replace(" ", "-").toLowerCase();
 			} catch (Exception e) {
-				return resutString;
+				return resultString;
 			}
 			// A non-200 reply or a failed request leaves this empty string. In onPostExecute the
 			// table lookup then throws, and the "No Trains Available" dialog is shown.
-			resutString = "";
+			resultString = "";
 			String[] returndatetemp = date.split("-");
 			// The return date is the day of month plus one, with 10 taken off when that exceeds
 			// 26, then joined to the month and year without dashes. For example, "06-Mar-24" gives
@@ -282,13 +282,13 @@ public class StationTrain extends Activity {
 			        	builder.append(line + "\n");
 			        }
 			        reader.close();
-			        resutString = builder.toString();
+			        resultString = builder.toString();
 			    }
 			    
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return resutString;
+			return resultString;
 
 		}
 

@@ -180,7 +180,7 @@ public class StationTrainDisplay extends Activity {
         @Override
         protected String doInBackground(Void... params) {
             // total result
-            String resutString = "";
+            String resultString = "";
             // to keep the string of response
             StringBuilder builder = new StringBuilder();
             // create a new DefaultHttpClient
@@ -203,7 +203,7 @@ public class StationTrainDisplay extends Activity {
                         builder.append(line + "\n");
                     }
                     reader.close();
-                    resutString = builder.toString();
+                    resultString = builder.toString();
 
                 }
             } catch (Exception e) {
@@ -211,7 +211,7 @@ public class StationTrainDisplay extends Activity {
             }
 
             // done
-            return resutString;
+            return resultString;
         }
 
         @Override
@@ -310,7 +310,7 @@ public class StationTrainDisplay extends Activity {
         @Override
         protected String doInBackground(Void... params) {
             // total result
-            String resutString = "";
+            String resultString = "";
             // to keep the string of response
             StringBuilder builder = new StringBuilder();
             // create a new DefaultHttpClient
@@ -333,7 +333,7 @@ public class StationTrainDisplay extends Activity {
                         builder.append(line + "\n");
                     }
                     reader.close();
-                    resutString = builder.toString();
+                    resultString = builder.toString();
 
                 }
             } catch (Exception e) {
@@ -341,7 +341,7 @@ public class StationTrainDisplay extends Activity {
             }
 
             // done
-            return resutString;
+            return resultString;
         }
 
         //parses the route page and opens the schedule, falling back to ScheduleeAsync5 on failure
