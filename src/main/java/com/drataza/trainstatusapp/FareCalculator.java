@@ -108,7 +108,7 @@ public class FareCalculator extends Activity {
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 tn.setText((String) l.getItemAtPosition(position));
                 record = new ArrayList<String>();
-                // flag 1 marks a lookup started from the stored list. FareSync5 uses it to decide
+                // flag 1 marks a lookup started from the stored list. FallbackFareSync uses it to decide
                 // whether rs and cd become visible again on failure.
                 flag = 1;
                 // Splits on the first "-" only, so hyphens inside the train name stay in t[1].
@@ -122,7 +122,7 @@ public class FareCalculator extends Activity {
                 FareSync fs = new FareSync();
                 fs.execute();
                 // These adapters wrap the list instance created just above, which FareSync appends
-                // to, and FareSync5 empties. FareGet assigns a new list to record, and an adapter
+                // to, and FallbackFareSync empties. FareGet assigns a new list to record, and an adapter
                 // keeps whichever instance existed when it was built.
                 ArrayAdapter<String> adapter =
                         new ArrayAdapter<String>(contextt, android.R.layout.simple_list_item_1, record);
@@ -269,7 +269,7 @@ public class FareCalculator extends Activity {
 
     /**
      * Loads the route for the train in value and fills record with "name ( code )" entries. It
-     * falls back to FareSync5 when the page has no usable table.
+     * falls back to FallbackFareSync when the page has no usable table.
      */
     class FareSync extends AsyncTask<Void, Void, String> {
         private String tempp[];
@@ -342,9 +342,9 @@ public class FareCalculator extends Activity {
                     }
                 } catch (IndexOutOfBoundsException e) {
                     // route page had no usable table; fall back to the second source
-                    FareSync5 fsa = new FareSync5();
+                    FallbackFareSync fsa = new FallbackFareSync();
                     // Returning here keeps the station fields hidden and the progress bar shown
-                    // until FareSync5 finishes.
+                    // until FallbackFareSync finishes.
                     fsa.execute();
                     return;
                 }
@@ -361,7 +361,7 @@ public class FareCalculator extends Activity {
      * Second route source. It rebuilds record from scratch and rejects the data when the row 1 and
      * row 2 values it compares are equal.
      */
-    class FareSync5 extends AsyncTask<Void, Void, String> {
+    class FallbackFareSync extends AsyncTask<Void, Void, String> {
         private String tempp[];
 
         @Override

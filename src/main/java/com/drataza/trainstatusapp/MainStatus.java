@@ -162,7 +162,7 @@ public class MainStatus extends Activity {
 					trainCode = new StringBuilder(tdetail[0]);
 					record = new ArrayList<String>();
 
-					ScheduleeAsync sasy = new ScheduleeAsync(
+					ScheduleAsync sasy = new ScheduleAsync(
 							MainStatus.this);
 					sasy.execute();
 
@@ -220,7 +220,7 @@ public class MainStatus extends Activity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getCurrentFocus()
 						.getWindowToken(), 0);
-				SearchAsync sas = new MainStatus.SearchAsync(MainStatus.this);
+				SearchAsync sas = new SearchAsync(MainStatus.this);
 				sas.execute();
 
 			} else {
@@ -254,7 +254,7 @@ public class MainStatus extends Activity {
 
 				record = new ArrayList<String>();
 
-				StatusAsync sta = new MainStatus.StatusAsync(MainStatus.this, v);
+				StatusAsync sta = new StatusAsync(MainStatus.this, v);
 				sta.execute();
 
 			}
@@ -551,11 +551,11 @@ public class MainStatus extends Activity {
 	}
 
 	// Getting Schedule
-	class ScheduleeAsync extends AsyncTask<Void, Void, String> {
+	class ScheduleAsync extends AsyncTask<Void, Void, String> {
 
 		private Context context;
 
-		ScheduleeAsync(Context ctx) {
+		ScheduleAsync(Context ctx) {
 			this.context = ctx;
 
 		}
@@ -639,7 +639,7 @@ public class MainStatus extends Activity {
 				try {
 
 					// The running days come from the second table. If either table or a cell is
-					// missing, the task falls back to ScheduleeAsync5.
+					// missing, the task falls back to FallbackScheduleAsync.
 					tempdays = doc.select("table").get(1).select("tr")
 							.get(0).getElementsByTag("td").get(0).text();
 					Elements rows = doc.select("table").get(0).select("tr");
@@ -658,7 +658,7 @@ public class MainStatus extends Activity {
 					// Rows added before the failure are dropped so the fallback starts from an
 					// empty list.
 					record = new ArrayList<String>();
-					MainStatus.ScheduleeAsync5 sas = new MainStatus.ScheduleeAsync5(
+					FallbackScheduleAsync sas = new FallbackScheduleAsync(
 							MainStatus.this);
 					sas.execute();
 
@@ -711,11 +711,11 @@ public class MainStatus extends Activity {
 	}
 
 	// if train is not in list
-	class ScheduleeAsync5 extends AsyncTask<Void, Void, String> {
+	class FallbackScheduleAsync extends AsyncTask<Void, Void, String> {
 
 		private Context context;
 
-		protected ScheduleeAsync5(Context ctx) {
+		protected FallbackScheduleAsync(Context ctx) {
 
 			this.context = ctx;
 		}
@@ -1110,7 +1110,7 @@ public class MainStatus extends Activity {
 						trainCode = new StringBuilder(tdetail[0]);
 						record = new ArrayList<String>();
 
-						ScheduleeAsync sasy = new ScheduleeAsync(context);
+						ScheduleAsync sasy = new ScheduleAsync(context);
 						sasy.execute();
 
 					}

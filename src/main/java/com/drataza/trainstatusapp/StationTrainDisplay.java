@@ -166,10 +166,10 @@ public class StationTrainDisplay extends Activity {
     }
     //fallback task that fetches the schedule from another source
 
-    class ScheduleeAsync5 extends AsyncTask<Void, Void, String> {
+    class FallbackScheduleAsync extends AsyncTask<Void, Void, String> {
         private Context context;
 
-        protected ScheduleeAsync5(Context c) {
+        protected FallbackScheduleAsync(Context c) {
             context = c;
         }
 
@@ -344,7 +344,7 @@ public class StationTrainDisplay extends Activity {
             return resultString;
         }
 
-        //parses the route page and opens the schedule, falling back to ScheduleeAsync5 on failure
+        //parses the route page and opens the schedule, falling back to FallbackScheduleAsync on failure
         @Override
         protected void onPostExecute(String result) {
             // This runs on the UI thread, so it may change record and the views directly.
@@ -369,7 +369,7 @@ public class StationTrainDisplay extends Activity {
                 // Rows already appended are dropped so the fallback task starts from an empty
                 // record.
                 record = new ArrayList<>();
-                ScheduleeAsync5 sca = new ScheduleeAsync5(context);
+                FallbackScheduleAsync sca = new FallbackScheduleAsync(context);
                 sca.execute();
                 return;
             }
