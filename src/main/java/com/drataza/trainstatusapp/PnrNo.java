@@ -56,7 +56,7 @@ import org.jsoup.select.Elements;
 public class PnrNo extends Activity {
 
 	private TextView resultLabel, tdetail, chartDetail, chartStatus, tv11, tv12, tv13, tv14;
-	private EditText pno;
+	private EditText pnrInput;
 	private Button submit; 
 	private ListView pnrListView;
 	private ArrayList<String> pnrstored = new ArrayList<String>();
@@ -75,8 +75,8 @@ public class PnrNo extends Activity {
 	 pnrListView = (ListView)findViewById(R.id.listView);
 	 statusImage = (ImageView) findViewById(R.id.imageView1);
 	 
-	 // Mode 0 is MODE_PRIVATE. onClick and clearData use the same file name.
-	 SharedPreferences prefs = getSharedPreferences("pnrstored", 0); 
+	 // onClick and clearData use the same file name.
+	 SharedPreferences prefs = getSharedPreferences("pnrstored", MODE_PRIVATE); 
 	 
 	 AdView mAdView = (AdView) findViewById(R.id.adViewPnr);
 	 AdRequest adRequest = new AdRequest.Builder().build();
@@ -116,8 +116,8 @@ public class PnrNo extends Activity {
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 			
-			// Fills the field first because onClick reads the number from pno.
-			pno.setText((String)pnrListView.getItemAtPosition(position));
+			// Fills the field first because onClick reads the number from pnrInput.
+			pnrInput.setText((String)pnrListView.getItemAtPosition(position));
 			onClick(view);
 			resultLabel.setVisibility(View.GONE);
 			pnrListView.setVisibility(View.GONE);
@@ -136,11 +136,7 @@ public class PnrNo extends Activity {
 	   chartStatus = (TextView) findViewById(R.id.chartstatus);
 	   submit = (Button) findViewById(R.id.psubmit);
 	   tdetail = (TextView) findViewById(R.id.tdetails);
-	   pno = (EditText) findViewById(R.id.pnrno);
-
-	   
-	 getIntent();
-	 pno = (EditText) findViewById(R.id.pnrno); 
+	   pnrInput = (EditText) findViewById(R.id.pnrno);
 	  
 	} 
 	
@@ -157,7 +153,7 @@ public class PnrNo extends Activity {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		
-		pnrNumber = pno.getText().toString(); 
+		pnrNumber = pnrInput.getText().toString(); 
 		
 		
 		SharedPreferences preferences = getSharedPreferences("pnrstored",MODE_PRIVATE); 
@@ -181,10 +177,10 @@ public class PnrNo extends Activity {
 	 */
 	public class PnrAsync extends AsyncTask<Void, Void, String>
 	{
-		private Context mc;
+		private Context context;
 		public PnrAsync(Context context)
 		{
-			mc = context;
+			this.context = context;
 		}
 		
 		@Override
@@ -214,13 +210,13 @@ public class PnrNo extends Activity {
 			try { 
 				String url = "http://www.railyatri.in/pnr-status/"+ pnrNumber;
 				// An empty JSONObject serialises to "{}", so the POST body is always that.
-				JSONObject nfcTag = new JSONObject();
+				JSONObject requestBody = new JSONObject();
 				
 					
 				HttpPost httppost = new HttpPost(url);
 				StringEntity entity;
 
-				entity = new StringEntity(nfcTag.toString(),
+				entity = new StringEntity(requestBody.toString(),
 						"UTF-8");
 				entity.setContentType("application/json");
 				httppost.setEntity(entity);
@@ -314,7 +310,7 @@ public class PnrNo extends Activity {
 				// Only IndexOutOfBoundsException is handled here, which covers an empty or
 				// re-laid-out page, a missing detail and a detail without a colon. The search views
 				// are restored so the user can try again.
-				AlertDialog.Builder alertDialog = new AlertDialog.Builder(mc);
+				AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
 				// Setting Dialog Title
 				alertDialog.setTitle("Sorry");
@@ -343,14 +339,14 @@ public class PnrNo extends Activity {
 			
 			// Removing the key listener makes the number field read-only after a successful
 			// lookup.
-			pno.setKeyListener(null);
+			pnrInput.setKeyListener(null);
 			tableDetail.setVisibility(View.VISIBLE);
 			pDetail.setVisibility(View.VISIBLE);
 			chartStatus.setVisibility(View.VISIBLE);
 			pb.setVisibility(View.INVISIBLE);
 			
 			for (int i = 6; i < detail.size(); i++) {
-				TableRow tbrow = new TableRow(mc);
+				TableRow tbrow = new TableRow(context);
 				
 				TableLayout.LayoutParams params = new TableLayout.LayoutParams();
 				params.height = TableLayout.LayoutParams.MATCH_PARENT;
@@ -361,7 +357,7 @@ public class PnrNo extends Activity {
 
 				
 
-				TextView t1v = new TextView(mc);
+				TextView t1v = new TextView(context);
 
 				// Converts 35sp to pixels for the row height.
 				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 35,
@@ -374,7 +370,7 @@ public class PnrNo extends Activity {
 				t1v.setTextSize(12);
 				tbrow.addView(t1v);
 
-				TextView t2v = new TextView(mc);
+				TextView t2v = new TextView(context);
 				t2v.setBackgroundResource(R.drawable.status_cell_shape);
 				t2v.setGravity(Gravity.CENTER_HORIZONTAL |Gravity.CENTER_VERTICAL);
 				t2v.setLayoutParams(new TableRow.LayoutParams(
@@ -385,7 +381,7 @@ public class PnrNo extends Activity {
 				t2v.setTextSize(11);
 				tbrow.addView(t2v);
 
-				TextView t3v = new TextView(mc);
+				TextView t3v = new TextView(context);
 				t3v.setLayoutParams(new TableRow.LayoutParams(
 						TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.MATCH_PARENT));
 
@@ -459,7 +455,7 @@ public class PnrNo extends Activity {
 	 */
 	public void clearData(View v)
 	{
-		SharedPreferences settings = getSharedPreferences("pnrstored", 0);
+		SharedPreferences settings = getSharedPreferences("pnrstored", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();

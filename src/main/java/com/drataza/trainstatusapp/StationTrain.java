@@ -104,7 +104,6 @@ public class StationTrain extends Activity {
 				android.R.layout.simple_list_item_1, station);
 		stationfrom.setAdapter(adapter2);
 		stationfrom.setThreshold(0);
-		getIntent();
 		
 	}
 
@@ -261,12 +260,12 @@ public class StationTrain extends Activity {
 			try {
 				String url = "http://erail.in/" + from + "-to-" + to
 						+ "?&sclass="+classs+"&quota=GN&rundate="+date+"&returndate="+returndate;
-				JSONObject nfcTag = new JSONObject();
-				nfcTag.put("cancelType", "EC");
-				nfcTag.put("excpDateType", "TD");
-				nfcTag.put("excpType", "EC");
+				JSONObject requestBody = new JSONObject();
+				requestBody.put("cancelType", "EC");
+				requestBody.put("excpDateType", "TD");
+				requestBody.put("excpType", "EC");
 				HttpPost httppost = new HttpPost(url);
-				StringEntity entity = new StringEntity(nfcTag.toString(), "UTF-8");
+				StringEntity entity = new StringEntity(requestBody.toString(), "UTF-8");
 				entity.setContentType("application/json");
 				httppost.setEntity(entity);
 				HttpResponse response = client.execute(httppost);
