@@ -49,32 +49,30 @@ import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
 public class FareCalculator extends Activity {
-    private EditText tn;
-    private ImageView cd;
-    private ListView l;
-    private TextView rs;
-    private Button b, fcb;
+    private EditText trainInput;
+    private ImageView imageView;
+    private ListView listView;
+    private TextView resultView;
+    private Button searchButton, fareButton;
     private ProgressBar pb;
     private AutoCompleteTextView stationto, stationfrom;
-    private StringBuilder trainn, value, sto, sfrom;
+    private StringBuilder trainText, trainCode, stationToCode, stationFromCode;
     private ArrayList<String> record;
     private ArrayList<String> trainstoredfare = new ArrayList<String>();
-    private int flag;
-    private Context contextt;
+    private int fromStored;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fare_calculator);
-        this.cd = (ImageView) findViewById(R.id.imageView1);
-        this.tn = (EditText) findViewById(R.id.ftrain);
-        this.b = (Button) findViewById(R.id.fbutton);
-        this.rs = (TextView) findViewById(R.id.textView1);
-        this.fcb = (Button) findViewById(R.id.fcbutton);
-        this.l = (ListView) findViewById(R.id.flist);
+        this.imageView = (ImageView) findViewById(R.id.imageView1);
+        this.trainInput = (EditText) findViewById(R.id.ftrain);
+        this.searchButton = (Button) findViewById(R.id.fbutton);
+        this.resultView = (TextView) findViewById(R.id.textView1);
+        this.fareButton = (Button) findViewById(R.id.fcbutton);
+        this.listView = (ListView) findViewById(R.id.flist);
         this.pb = (ProgressBar) findViewById(R.id.fpb);
         this.stationto = (AutoCompleteTextView) findViewById(R.id.stationTo);
         this.stationfrom = (AutoCompleteTextView) findViewById(R.id.stationFrom);
-        this.contextt = this;
         //Ads
         AdView mAdView = (AdView) findViewById(R.id.adViewFare);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -100,24 +98,25 @@ public class FareCalculator extends Activity {
                 return view;
             }
         };
-        this.l.setVisibility(View.VISIBLE);
-        this.l.setAdapter(arrayAdapter);
-        this.l.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        this.listView.setVisibility(View.VISIBLE);
+        this.listView.setAdapter(arrayAdapter);
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-                tn.setText((String) l.getItemAtPosition(position));
+                trainInput.setText((String) listView.getItemAtPosition(position));
                 record = new ArrayList<String>();
-                // flag 1 marks a lookup started from the stored list. FallbackFareSync uses it to decide
-                // whether rs and cd become visible again on failure.
-                flag = 1;
+                // fromStored 1 marks a lookup started from the stored list. FallbackFareSync uses it to
+                // decide whether resultView and imageView become visible again on failure.
+                fromStored = 1;
                 // Splits on the first "-" only, so hyphens inside the train name stay in t[1].
-                // value becomes the trimmed number part, for example "12345 - A-B" gives "12345".
-                String t[] = l.getItemAtPosition(position).toString().split("-", 2);
-                value = new StringBuilder(t[0].trim());
-                l.setVisibility(View.GONE);
-                rs.setVisibility(View.INVISIBLE);
-                cd.setVisibility(View.INVISIBLE);
+                // trainCode becomes the trimmed number part, for example "12345 - A-B" gives
+                // "12345".
+                String t[] = listView.getItemAtPosition(position).toString().split("-", 2);
+                trainCode = new StringBuilder(t[0].trim());
+                listView.setVisibility(View.GONE);
+                resultView.setVisibility(View.INVISIBLE);
+                imageView.setVisibility(View.INVISIBLE);
                 pb.setVisibility(View.VISIBLE);
                 FareSync fs = new FareSync();
                 fs.execute();
@@ -125,11 +124,11 @@ public class FareCalculator extends Activity {
                 // to, and FallbackFareSync empties. FareGet assigns a new list to record, and an adapter
                 // keeps whichever instance existed when it was built.
                 ArrayAdapter<String> adapter =
-                        new ArrayAdapter<String>(contextt, android.R.layout.simple_list_item_1, record);
+                        new ArrayAdapter<String>(FareCalculator.this, android.R.layout.simple_list_item_1, record);
                 FareCalculator.this.stationto.setAdapter(adapter);
                 FareCalculator.this.stationto.setThreshold(0);
                 ArrayAdapter<String> adapter1 =
-                        new ArrayAdapter<String>(contextt, android.R.layout.simple_list_item_1, record);
+                        new ArrayAdapter<String>(FareCalculator.this, android.R.layout.simple_list_item_1, record);
                 FareCalculator.this.stationfrom.setAdapter(adapter1);
                 FareCalculator.this.stationfrom.setThreshold(0);
             }
@@ -141,31 +140,31 @@ public class FareCalculator extends Activity {
         // skipped and the station fields are shown at once.
         if (extras != null) {
             this.record = i.getStringArrayListExtra("StationList");
-            this.trainn = new StringBuilder(i.getExtras().getString("Train"));
-            this.l.setVisibility(View.GONE);
-            this.rs.setVisibility(View.INVISIBLE);
-            this.cd.setVisibility(View.INVISIBLE);
-            this.tn.setText(this.trainn);
+            this.trainText = new StringBuilder(i.getExtras().getString("Train"));
+            this.listView.setVisibility(View.GONE);
+            this.resultView.setVisibility(View.INVISIBLE);
+            this.imageView.setVisibility(View.INVISIBLE);
+            this.trainInput.setText(this.trainText);
             // Takes the first five characters of the trimmed train string as the train number, so
             // "12345 - Name" gives "12345". The string must have at least five characters.
-            this.value = new StringBuilder(this.trainn.toString().trim().substring(0, 5));
+            this.trainCode = new StringBuilder(this.trainText.toString().trim().substring(0, 5));
             // A null key listener stops the train field from being edited on this path.
-            this.tn.setKeyListener(null);
+            this.trainInput.setKeyListener(null);
             ArrayAdapter<String> adapter =
                     new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, this.record);
             this.stationto.setAdapter(adapter);
             this.stationto.setThreshold(0);
-            this.stationto.setText(sto);
+            this.stationto.setText(stationToCode);
             ArrayAdapter<String> adapter1 =
                     new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, this.record);
             this.stationfrom.setAdapter(adapter1);
             this.stationfrom.setThreshold(0);
-            this.stationfrom.setText(sfrom);
-            this.b.setVisibility(View.GONE);
+            this.stationfrom.setText(stationFromCode);
+            this.searchButton.setVisibility(View.GONE);
             this.pb.setVisibility(View.GONE);
             this.stationto.setVisibility(View.VISIBLE);
             this.stationfrom.setVisibility(View.VISIBLE);
-            this.fcb.setVisibility(View.VISIBLE);
+            this.fareButton.setVisibility(View.VISIBLE);
         }
 
     }
@@ -174,14 +173,14 @@ public class FareCalculator extends Activity {
      * Shared click handler for fbutton and fcbutton, chosen by view id.
      */
     public void onClick(View v) {
-        this.l.setVisibility(View.INVISIBLE);
-        this.cd.setVisibility(View.INVISIBLE);
-        this.rs.setVisibility(View.INVISIBLE);
+        this.listView.setVisibility(View.INVISIBLE);
+        this.imageView.setVisibility(View.INVISIBLE);
+        this.resultView.setVisibility(View.INVISIBLE);
         // Both buttons reset record. For fcbutton, FareGet later replaces it again with the fare
         // cells.
         this.record = new ArrayList<String>();
         if (v.getId() == R.id.fbutton) {
-            this.trainn = new StringBuilder(this.tn.getText().toString());
+            this.trainText = new StringBuilder(this.trainInput.getText().toString());
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             AsyncSearchTrain at = new AsyncSearchTrain(this);
@@ -203,8 +202,8 @@ public class FareCalculator extends Activity {
                 // into record. The part after the first "(" is kept and parentheses and spaces are
                 // stripped, so "Foo ( ABC )" gives "ABC". Text without "(" has no index 1, so the
                 // catch below shows the station error instead of starting FareGet.
-                this.sto = new StringBuilder(this.stationto.getText().toString().trim().split(Pattern.quote("("))[1].replace("(", "").replace(")", "").trim());
-                this.sfrom = new StringBuilder(this.stationfrom.getText().toString().trim().split(Pattern.quote("("))[1].replace("(", "").replace(")", "").trim());
+                this.stationToCode = new StringBuilder(this.stationto.getText().toString().trim().split(Pattern.quote("("))[1].replace("(", "").replace(")", "").trim());
+                this.stationFromCode = new StringBuilder(this.stationfrom.getText().toString().trim().split(Pattern.quote("("))[1].replace("(", "").replace(")", "").trim());
 
                 FareGet fg = new FareGet(this);
                 fg.execute();
@@ -263,12 +262,12 @@ public class FareCalculator extends Activity {
                 return view;
             }
         };
-        this.l.setAdapter(arrayAdapter);
+        this.listView.setAdapter(arrayAdapter);
 
     }
 
     /**
-     * Loads the route for the train in value and fills record with "name ( code )" entries. It
+     * Loads the route for the train in trainCode and fills record with "name ( code )" entries. It
      * falls back to FallbackFareSync when the page has no usable table.
      */
     class FareSync extends AsyncTask<Void, Void, String> {
@@ -285,7 +284,7 @@ public class FareCalculator extends Activity {
 
             HttpClient client = new DefaultHttpClient();
             try {
-                String url = "http://erail.in/" + value + "/route";
+                String url = "http://erail.in/" + trainCode + "/route";
                 HttpGet httpget = new HttpGet(url);
                 HttpResponse response = client.execute(httpget);
                 org.apache.http.StatusLine statusLine = response.getStatusLine();
@@ -348,11 +347,11 @@ public class FareCalculator extends Activity {
                     fsa.execute();
                     return;
                 }
-                FareCalculator.this.b.setVisibility(View.GONE);
+                FareCalculator.this.searchButton.setVisibility(View.GONE);
                 FareCalculator.this.pb.setVisibility(View.GONE);
                 FareCalculator.this.stationto.setVisibility(View.VISIBLE);
                 FareCalculator.this.stationfrom.setVisibility(View.VISIBLE);
-                FareCalculator.this.fcb.setVisibility(View.VISIBLE);
+                FareCalculator.this.fareButton.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -375,7 +374,7 @@ public class FareCalculator extends Activity {
 
             HttpClient client = new DefaultHttpClient();
             try {
-                String url = "http://runningstatus.in/status/" + value + "-today";
+                String url = "http://runningstatus.in/status/" + trainCode + "-today";
                 HttpGet httpget = new HttpGet(url);
                 HttpResponse response = client.execute(httpget);
                 org.apache.http.StatusLine statusLine = response.getStatusLine();
@@ -439,7 +438,8 @@ public class FareCalculator extends Activity {
                         if (status.get(3).text().equalsIgnoreCase("destination")) break;
                     }
                     // Equal values are treated as unusable data. The screen goes back to the train
-                    // list, and rs and cd are restored only on the stored-list path (flag == 1).
+                    // list, and resultView and imageView are restored only on the stored-list path
+                    // (fromStored == 1).
                     if (atemp.equals(btemp)) {
                         FareCalculator.this.pb.setVisibility(View.GONE);
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(
@@ -453,12 +453,12 @@ public class FareCalculator extends Activity {
                                     }
                                 });
                         alertDialog.show();
-                        FareCalculator.this.tn.setText("");
-                        if (FareCalculator.this.flag == 1) {
-                            rs.setVisibility(View.VISIBLE);
-                            cd.setVisibility(View.VISIBLE);
+                        FareCalculator.this.trainInput.setText("");
+                        if (FareCalculator.this.fromStored == 1) {
+                            resultView.setVisibility(View.VISIBLE);
+                            imageView.setVisibility(View.VISIBLE);
                         }
-                        FareCalculator.this.l.setVisibility(View.VISIBLE);
+                        FareCalculator.this.listView.setVisibility(View.VISIBLE);
                         return;
                     }
                 } catch (IndexOutOfBoundsException e) {
@@ -474,19 +474,19 @@ public class FareCalculator extends Activity {
                                 }
                             });
                     alertDialog.show();
-                    FareCalculator.this.tn.setText("");
-                    FareCalculator.this.l.setVisibility(View.VISIBLE);
-                    if (FareCalculator.this.flag == 1) {
-                        cd.setVisibility(View.VISIBLE);
-                        rs.setVisibility(View.VISIBLE);
+                    FareCalculator.this.trainInput.setText("");
+                    FareCalculator.this.listView.setVisibility(View.VISIBLE);
+                    if (FareCalculator.this.fromStored == 1) {
+                        imageView.setVisibility(View.VISIBLE);
+                        resultView.setVisibility(View.VISIBLE);
                     }
                     return;
                 }
-                FareCalculator.this.b.setVisibility(View.GONE);
+                FareCalculator.this.searchButton.setVisibility(View.GONE);
                 FareCalculator.this.pb.setVisibility(View.GONE);
                 FareCalculator.this.stationto.setVisibility(View.VISIBLE);
                 FareCalculator.this.stationfrom.setVisibility(View.VISIBLE);
-                FareCalculator.this.fcb.setVisibility(View.VISIBLE);
+                FareCalculator.this.fareButton.setVisibility(View.VISIBLE);
 
             }
         }
@@ -515,14 +515,14 @@ public class FareCalculator extends Activity {
 
             // Spaces become "+" for the query, and a leading "+" is added: "abc def" becomes
             // "+abc+def". Input without spaces is sent as typed.
-            String temp[] = FareCalculator.this.trainn.toString().split(" ");
+            String temp[] = FareCalculator.this.trainText.toString().split(" ");
             if (temp.length > 1) {
-                FareCalculator.this.trainn = new StringBuilder("");
+                FareCalculator.this.trainText = new StringBuilder("");
                 for (int i = 0; i < temp.length; i++)
-                    FareCalculator.this.trainn = new StringBuilder(FareCalculator.this.trainn + "+" + temp[i]);
+                    FareCalculator.this.trainText = new StringBuilder(FareCalculator.this.trainText + "+" + temp[i]);
             }
             try {
-                String url = "http://runningstatus.in/trainsuggest.php?q=" + FareCalculator.this.trainn;
+                String url = "http://runningstatus.in/trainsuggest.php?q=" + FareCalculator.this.trainText;
                 HttpGet httppost = new HttpGet(url);
                 HttpResponse response = client.execute(httppost);
                 org.apache.http.StatusLine statusLine = response.getStatusLine();
@@ -544,7 +544,7 @@ public class FareCalculator extends Activity {
         }
 
         protected void onPostExecute(ArrayList<String> result) {
-            FareCalculator.this.l.setVisibility(View.VISIBLE);
+            FareCalculator.this.listView.setVisibility(View.VISIBLE);
             FareCalculator.this.pb.setVisibility(View.GONE);
             // An empty result shows "No Train Found" and still falls through to install an empty
             // adapter.
@@ -587,24 +587,24 @@ public class FareCalculator extends Activity {
                     return view;
                 }
             };
-            FareCalculator.this.l.setAdapter(arrayAdapter);
+            FareCalculator.this.listView.setAdapter(arrayAdapter);
             // Replaces the stored-list listener. Each selection is saved with the full line as
             // both key and value, so picking the same train twice overwrites rather than
             // duplicates.
-            FareCalculator.this.l.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            FareCalculator.this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    String t[] = FareCalculator.this.l.getItemAtPosition(position).toString().split("-", 2);
-                    FareCalculator.this.value = new StringBuilder(t[0].trim());
-                    FareCalculator.this.l.setVisibility(View.GONE);
-                    rs.setVisibility(View.INVISIBLE);
-                    cd.setVisibility(View.INVISIBLE);
+                    String t[] = FareCalculator.this.listView.getItemAtPosition(position).toString().split("-", 2);
+                    FareCalculator.this.trainCode = new StringBuilder(t[0].trim());
+                    FareCalculator.this.listView.setVisibility(View.GONE);
+                    resultView.setVisibility(View.INVISIBLE);
+                    imageView.setVisibility(View.INVISIBLE);
                     SharedPreferences pref = getSharedPreferences("trainstored", MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     // onCreate lists the values of this preference file, so the value must be the
                     // displayable "number - name" line.
-                    editor.putString((String) FareCalculator.this.l.getItemAtPosition(position), (String) FareCalculator.this.l.getItemAtPosition(position));
+                    editor.putString((String) FareCalculator.this.listView.getItemAtPosition(position), (String) FareCalculator.this.listView.getItemAtPosition(position));
                     editor.commit();
-                    FareCalculator.this.tn.setText((String) FareCalculator.this.l.getItemAtPosition(position));
+                    FareCalculator.this.trainInput.setText((String) FareCalculator.this.listView.getItemAtPosition(position));
                     pb.setVisibility(View.VISIBLE);
                     FareSync fs = new FareSync();
                     fs.execute();
@@ -614,8 +614,8 @@ public class FareCalculator extends Activity {
     }
 
     /**
-     * Fetches the fare table for value, sfrom and sto and renders it into content_table as a grid
-     * of i columns.
+     * Fetches the fare table for trainCode, stationFromCode and stationToCode and renders it into
+     * content_table as a grid of i columns.
      */
     class FareGet extends AsyncTask<Void, Void, String> {
         private Context context;
@@ -638,8 +638,8 @@ public class FareCalculator extends Activity {
             try {
                 // The fare query is always for one adult, with zero children and zero senior
                 // passengers.
-                String url = "http://erail.in/data.aspx?Action=GetTrainFare&train=" + FareCalculator.this.value + "&from="
-                        + FareCalculator.this.sfrom + "&to=" + FareCalculator.this.sto + "&adult=1&child=0&sfemale=0&smale=0";
+                String url = "http://erail.in/data.aspx?Action=GetTrainFare&train=" + FareCalculator.this.trainCode + "&from="
+                        + FareCalculator.this.stationFromCode + "&to=" + FareCalculator.this.stationToCode + "&adult=1&child=0&sfemale=0&smale=0";
                 HttpGet httpget = new HttpGet(url);
                 HttpResponse response = client.execute(httpget);
                 org.apache.http.StatusLine statusLine = response.getStatusLine();
