@@ -24,11 +24,12 @@ import java.util.Date;
  */
 public class QuickStatus extends Activity {
 
-    private TextView curstatus, updatee;
+    private TextView curstatus, updateView;
     private ArrayList<String> cursta = new ArrayList<String>();
     private String trainno, update;
     private int j, count, last, next;
-    private TextView t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11;
+    private TextView trainView, stationView, expectedView, arrivalView, departureView, statusView;
+    private TextView nextStationView, nextExpectedView, nextArrivalView, nextDepartureView, nextStatusView;
     private String finalexp, finalact;
 
     @Override
@@ -41,19 +42,19 @@ public class QuickStatus extends Activity {
                 .build();
         mAdView.loadAd(adRequest);
 
-        updatee = (TextView) findViewById(R.id.textView6);
+        updateView = (TextView) findViewById(R.id.textView6);
         curstatus = (TextView) findViewById(R.id.curqstatus);
-        t1 = (TextView) findViewById(R.id.textView1);
-        t2 = (TextView) findViewById(R.id.Station);
-        t3 = (TextView) findViewById(R.id.Expected);
-        t4 = (TextView) findViewById(R.id.Arrival);
-        t5 = (TextView) findViewById(R.id.Departure);
-        t6 = (TextView) findViewById(R.id.Status);
-        t7 = (TextView) findViewById(R.id.NStation);
-        t8 = (TextView) findViewById(R.id.NExpected);
-        t9 = (TextView) findViewById(R.id.NArrival);
-        t10 = (TextView) findViewById(R.id.NDeparture);
-        t11 = (TextView) findViewById(R.id.NStatus);
+        trainView = (TextView) findViewById(R.id.textView1);
+        stationView = (TextView) findViewById(R.id.Station);
+        expectedView = (TextView) findViewById(R.id.Expected);
+        arrivalView = (TextView) findViewById(R.id.Arrival);
+        departureView = (TextView) findViewById(R.id.Departure);
+        statusView = (TextView) findViewById(R.id.Status);
+        nextStationView = (TextView) findViewById(R.id.NStation);
+        nextExpectedView = (TextView) findViewById(R.id.NExpected);
+        nextArrivalView = (TextView) findViewById(R.id.NArrival);
+        nextDepartureView = (TextView) findViewById(R.id.NDeparture);
+        nextStatusView = (TextView) findViewById(R.id.NStatus);
 
         Intent i = getIntent();
         cursta = i.getExtras().getStringArrayList("curstatus");
@@ -63,7 +64,7 @@ public class QuickStatus extends Activity {
         // 4.
         count = cursta.size();
 
-        updatee.setText(update);
+        updateView.setText(update);
 //find the first station from which every remaining station is still expected (E.T.A)
 
         for (j = 3; j < count; j = j + 5) {
@@ -87,22 +88,22 @@ public class QuickStatus extends Activity {
         // the final group. With 20 entries j ends at 23 and last is 15.
         if (j >= count) {
             last = j - 8;
-            t1.setText(trainno);
-            t2.setText(cursta.get(last));
-            t3.setText(cursta.get(last + 1));
-            t4.setText(cursta.get(last + 2));
+            trainView.setText(trainno);
+            stationView.setText(cursta.get(last));
+            expectedView.setText(cursta.get(last + 1));
+            arrivalView.setText(cursta.get(last + 2));
             if (cursta.get(last + 3).split("/").length > 1) {
-                t5.setText(cursta.get(last + 3).split("/")[0]);
-                t6.setText(cursta.get(last + 3).split("/")[1]);
+                departureView.setText(cursta.get(last + 3).split("/")[0]);
+                statusView.setText(cursta.get(last + 3).split("/")[1]);
             } else {
-                t5.setText(cursta.get(last + 3));
-                t6.setText(cursta.get(last + 4));
+                departureView.setText(cursta.get(last + 3));
+                statusView.setText(cursta.get(last + 4));
             }
-            t7.setText("N/A");
-            t8.setText("N/A");
-            t9.setText("N/A");
-            t10.setText("N/A");
-            t11.setText("N/A");
+            nextStationView.setText("N/A");
+            nextExpectedView.setText("N/A");
+            nextArrivalView.setText("N/A");
+            nextDepartureView.setText("N/A");
+            nextStatusView.setText("N/A");
 
             // Only the first five characters, with colons removed, are checked for "est". The
             // field must hold at least five characters.
@@ -137,29 +138,29 @@ public class QuickStatus extends Activity {
                 if (cursta.get(last + 1).contains("ource")) {
                     j=3;
                 } else {
-                    t1.setText(trainno);
-                    t2.setText(cursta.get(last));
-                    t3.setText(cursta.get(last + 1));
-                    t4.setText(cursta.get(last + 2));
+                    trainView.setText(trainno);
+                    stationView.setText(cursta.get(last));
+                    expectedView.setText(cursta.get(last + 1));
+                    arrivalView.setText(cursta.get(last + 2));
                     if (cursta.get(last + 3).split("/").length > 1) {
-                        t5.setText(cursta.get(last + 3).split("/")[0]);
-                        t6.setText(cursta.get(last + 3).split("/")[1]);
+                        departureView.setText(cursta.get(last + 3).split("/")[0]);
+                        statusView.setText(cursta.get(last + 3).split("/")[1]);
                         finalexp = cursta.get(last + 3).split("/")[1].trim();
                     } else {
-                        t5.setText(cursta.get(last + 3));
-                        t6.setText(cursta.get(last + 4));
+                        departureView.setText(cursta.get(last + 3));
+                        statusView.setText(cursta.get(last + 4));
                         finalexp = cursta.get(last + 4).trim();
                     }
                     finalact = cursta.get(last + 2).trim();
-                    t7.setText(cursta.get(next));
-                    t8.setText(cursta.get(next + 1));
-                    t9.setText(cursta.get(next + 2));
+                    nextStationView.setText(cursta.get(next));
+                    nextExpectedView.setText(cursta.get(next + 1));
+                    nextArrivalView.setText(cursta.get(next + 2));
                     if (cursta.get(next + 3).split("/").length > 1) {
-                        t10.setText(cursta.get(next + 3).split("/")[0]);
-                        t11.setText(cursta.get(next + 3).split("/")[1]);
+                        nextDepartureView.setText(cursta.get(next + 3).split("/")[0]);
+                        nextStatusView.setText(cursta.get(next + 3).split("/")[1]);
                     } else {
-                        t10.setText(cursta.get(next + 3));
-                        t11.setText(cursta.get(next + 4));
+                        nextDepartureView.setText(cursta.get(next + 3));
+                        nextStatusView.setText(cursta.get(next + 4));
                     }
                 }
             }
@@ -167,16 +168,16 @@ public class QuickStatus extends Activity {
 //showing the first station
         if(j==3) {
             last = j - 3;
-            t1.setText(trainno);
-            t2.setText(cursta.get(last));
-            t3.setText(cursta.get(last + 1));
-            t4.setText(cursta.get(last + 2));
+            trainView.setText(trainno);
+            stationView.setText(cursta.get(last));
+            expectedView.setText(cursta.get(last + 1));
+            arrivalView.setText(cursta.get(last + 2));
             if ((cursta.get(last + 3).split("/").length > 1)) {
-                t5.setText(cursta.get(last + 3).split("/")[0]);
-                t6.setText(cursta.get(last + 3).split("/")[1]);
+                departureView.setText(cursta.get(last + 3).split("/")[0]);
+                statusView.setText(cursta.get(last + 3).split("/")[1]);
             } else {
-                t5.setText(cursta.get(last + 3));
-                t6.setText(cursta.get(last + 4));
+                departureView.setText(cursta.get(last + 3));
+                statusView.setText(cursta.get(last + 4));
             }
             if (cursta.get(last + 1).trim().contains("ource")) {
                 // Equal markers make the comparison below report "Not Yet Started" instead of a
@@ -200,11 +201,11 @@ public class QuickStatus extends Activity {
                         finalexp = cursta.get(last + 4).trim();
                 }
             }
-            t7.setText("N/A");
-            t8.setText("N/A");
-            t9.setText("N/A");
-            t10.setText("N/A");
-            t11.setText("N/A");
+            nextStationView.setText("N/A");
+            nextExpectedView.setText("N/A");
+            nextArrivalView.setText("N/A");
+            nextDepartureView.setText("N/A");
+            nextStatusView.setText("N/A");
         }
         if (finalexp.equals(finalact)) {
             if (finalact.contains("10000")) {
