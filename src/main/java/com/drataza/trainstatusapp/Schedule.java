@@ -29,8 +29,8 @@ import java.util.regex.Pattern;
 public class Schedule extends Activity {
 
     private ArrayList<String> record;
-    private TextView sct, day;
-    private TableLayout sc_con;
+    private TextView trainView, day;
+    private TableLayout scheduleTable;
     private String train,days;
 
 
@@ -46,8 +46,8 @@ public class Schedule extends Activity {
         mAdView.loadAd(adRequest);
 
         day = (TextView) findViewById(R.id.day);
-        sct = (TextView) findViewById(R.id.schTrain);
-        sc_con = (TableLayout) findViewById(R.id.sc_content_table);
+        trainView = (TextView) findViewById(R.id.schTrain);
+        scheduleTable = (TableLayout) findViewById(R.id.sc_content_table);
         // This empty list is replaced by the intent extra just below.
         record = new ArrayList<String>();
 
@@ -79,7 +79,7 @@ public class Schedule extends Activity {
     }
 
     void setSchedule(String train) {
-        sct.setText(train);
+        trainView.setText(train);
 
         // records come in groups of three, one table row per group
         for (int i = 0; i < record.size(); i = i + 3) {
@@ -93,10 +93,10 @@ public class Schedule extends Activity {
             t1v.setHeight(px);
             t1v.setTextColor(Color.parseColor("#ffffff"));
 
-            if (record.get(i).trim().toString().contains(" ")) {
+            if (record.get(i).trim().contains(" ")) {
                 // Splits at the first space only and puts the rest on a second line: "New Delhi
                 // (NDLS)" shows "New" above "Delhi (NDLS)".
-                String temp1[] = record.get(i).trim().toString().split(" ", 2);
+                String temp1[] = record.get(i).trim().split(" ", 2);
                 t1v.setText(temp1[0] + "\n" + temp1[1]);
             }
             else
@@ -138,7 +138,7 @@ public class Schedule extends Activity {
             t3v.setTextColor(Color.parseColor("#ffffff"));
             tbrow.addView(t3v);
 
-            sc_con.addView(tbrow);
+            scheduleTable.addView(tbrow);
         }
     }
 
