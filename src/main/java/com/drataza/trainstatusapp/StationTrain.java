@@ -44,9 +44,9 @@ import org.jsoup.select.Elements;
 
 public class StationTrain extends Activity {
 
-	private Spinner clas, datech;
-	private String to, from, classs, date, nheading;
-	private ListView l;
+	private Spinner classSpinner, dateSpinner;
+	private String to, from, travelClass, date, nheading;
+	private ListView trainList;
 	private AutoCompleteTextView stationto, stationfrom;
 	private ProgressBar pb;
 	private ArrayList<String> ntrains, trains;
@@ -64,9 +64,9 @@ public class StationTrain extends Activity {
 		mAdView.loadAd(adRequest);
 		
 		// design the layout
-		clas = (Spinner) findViewById(R.id.spinner1);
-		l = (ListView) findViewById(R.id.trains);
-		datech = (Spinner) findViewById(R.id.spinner2);
+		classSpinner = (Spinner) findViewById(R.id.spinner1);
+		trainList = (ListView) findViewById(R.id.trains);
+		dateSpinner = (Spinner) findViewById(R.id.spinner2);
 		stationto = (AutoCompleteTextView) findViewById(R.id.stationTo);
 		stationfrom = (AutoCompleteTextView) findViewById(R.id.stationFrom);
 		pb = (ProgressBar) findViewById(R.id.progressBar1);
@@ -91,7 +91,7 @@ public class StationTrain extends Activity {
 			StringBuilder temp = new StringBuilder(df.format(c.getTime()));
 			spinnerAdapter.add(temp.toString());
 		}
-		datech.setAdapter(spinnerAdapter);
+		dateSpinner.setAdapter(spinnerAdapter);
 		spinnerAdapter.notifyDataSetChanged();
 		
 		String[] station = getResources().getStringArray(R.array.stations);
@@ -166,8 +166,8 @@ public class StationTrain extends Activity {
 			// then rewrites to and from.
 			to = stationto.getText().toString().trim();
 			from = stationfrom.getText().toString().trim();
-			classs = clas.getSelectedItem().toString().trim();
-			date = datech.getSelectedItem().toString().trim();
+			travelClass = classSpinner.getSelectedItem().toString().trim();
+			date = dateSpinner.getSelectedItem().toString().trim();
 			// The lists and the heading are made fresh on each click so results from an earlier
 			// search do not carry over.
 			trains = new ArrayList<String>();
@@ -259,7 +259,7 @@ public class StationTrain extends Activity {
 			HttpClient client = new DefaultHttpClient();
 			try {
 				String url = "http://erail.in/" + from + "-to-" + to
-						+ "?&sclass="+classs+"&quota=GN&rundate="+date+"&returndate="+returndate;
+						+ "?&sclass="+travelClass+"&quota=GN&rundate="+date+"&returndate="+returndate;
 				JSONObject requestBody = new JSONObject();
 				requestBody.put("cancelType", "EC");
 				requestBody.put("excpDateType", "TD");
@@ -395,7 +395,7 @@ public class StationTrain extends Activity {
 								alertDialog.show();
 								pb.setVisibility(View.GONE);
 								stationto.setText("");
-								l.setVisibility(View.GONE);
+								trainList.setVisibility(View.GONE);
 								stationfrom.setText("");
 								return;
 							}

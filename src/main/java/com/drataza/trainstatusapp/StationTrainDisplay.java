@@ -43,8 +43,7 @@ public class StationTrainDisplay extends Activity {
     private ArrayList<String> rtrainslist, ntrainslist, record;
     private ListView rtrain, ntrain;
     private TextView station, nhead;
-    private String train, valuefinal, stationto, stationfrom;
-    private Context con;
+    private String train, trainEntry, stationto, stationfrom;
     private ProgressBar pb;
 
     @Override
@@ -54,9 +53,6 @@ public class StationTrainDisplay extends Activity {
         AdView mAdView = (AdView) findViewById(R.id.adViewStationDisplay);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        // Kept so the listeners can hand the Activity to the tasks, whose dialogs need an Activity
-        // context.
-        con = this;
         rtrainslist = new ArrayList<>();
         ntrainslist = new ArrayList<>();
         record = new ArrayList<>();
@@ -100,18 +96,18 @@ public class StationTrainDisplay extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                valuefinal = (String) rtrain.getItemAtPosition(position);
+                trainEntry = (String) rtrain.getItemAtPosition(position);
                 // Entries containing "N/A!" start no lookup.
-                if (!valuefinal.contains("N/A!")) {
+                if (!trainEntry.contains("N/A!")) {
                     pb.setVisibility(View.VISIBLE);
                     // The train number is the text before the first "-", trimmed, so "12345 - Some
                     // Express" gives "12345".
-                    String[] t_no = valuefinal.split("-", 2);
-                    train = t_no[0].trim();
+                    String[] trainParts = trainEntry.split("-", 2);
+                    train = trainParts[0].trim();
                     // The tasks append to this shared field, so it is replaced before each lookup
                     // to keep rows of an earlier train out.
                     record = new ArrayList<>();
-                    ScheduleAsync sca = new ScheduleAsync(con);
+                    ScheduleAsync sca = new ScheduleAsync(StationTrainDisplay.this);
                     sca.execute();
                 }
             }
@@ -120,16 +116,16 @@ public class StationTrainDisplay extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                valuefinal = (String) ntrain.getItemAtPosition(position);
+                trainEntry = (String) ntrain.getItemAtPosition(position);
                 // Entries containing "N/A!" start no lookup. The train number is the text before
                 // the first "-".
-                if (!valuefinal.contains("N/A!")) {
+                if (!trainEntry.contains("N/A!")) {
                     pb.setVisibility(View.VISIBLE);
-                    String[] t_no = valuefinal.split("-", 2);
-                    train = t_no[0].trim();
+                    String[] trainParts = trainEntry.split("-", 2);
+                    train = trainParts[0].trim();
                     // Replaced before each lookup so rows of an earlier train are not mixed in.
                     record = new ArrayList<>();
-                    ScheduleAsync sca = new ScheduleAsync(con);
+                    ScheduleAsync sca = new ScheduleAsync(StationTrainDisplay.this);
                     sca.execute();
                 }
             }
@@ -277,7 +273,7 @@ public class StationTrainDisplay extends Activity {
             s.putStringArrayListExtra("sched", record);
             // This source gives no run days, so an empty string is sent.
             s.putExtra("Days", "");
-            s.putExtra("train", valuefinal);
+            s.putExtra("train", trainEntry);
             // Station text must look like "ABC - Alpha to XYZ - Omega": it is cut at the first
             // "to", then each side at its first "-". This gives from "Alpha( ABC )" and to "Omega(
             // XYZ )". Without a "to" or a "-" on either side, the array index throws.
@@ -377,7 +373,7 @@ public class StationTrainDisplay extends Activity {
                     Schedule.class);
             s.putStringArrayListExtra("sched", record);
             s.putExtra("Days", tempdays);
-            s.putExtra("train", valuefinal);
+            s.putExtra("train", trainEntry);
             // Same station parsing as in the fallback task. "ABC - Alpha to XYZ - Omega" gives
             // "Alpha( ABC )" and "Omega( XYZ )".
             String[] tempp = station.getText().toString().trim().split("to", 2);
