@@ -240,8 +240,8 @@ public class FullStatus extends Activity {
 			tmp += 12;
 			finalact = Integer.toString(tmp ) + finalact.substring(2,5);
 		}
-		dateObj1 = sdf.parse(finalexp.toString());
-		dateObj2 = sdf.parse(finalact.toString());
+		dateObj1 = sdf.parse(finalexp);
+		dateObj2 = sdf.parse(finalact);
 		// This is scheduled minus actual (or expected), in milliseconds.
 		long diff = (dateObj2.getTime() - dateObj1.getTime());
 		// Integer division truncates toward zero, and abs() then drops the sign. For example,

@@ -326,13 +326,13 @@ public class MainStatus extends Activity {
 						|| dateCode.toString().contains("y")) {
 
 					url = new StringBuilder("http://runningstatus.in" + "/"
-							+ "status" + "/" + trainParts[0].toString() + "-"
+							+ "status" + "/" + trainParts[0] + "-"
 							+ dateCode.toString());
 
 				} else {
 
 					url = new StringBuilder("http://runningstatus.in" + "/"
-							+ "status" + "/" + trainParts[0].toString() + "-"
+							+ "status" + "/" + trainParts[0] + "-"
 							+ "on" + "-" + dateCode.toString());
 
 				}
@@ -401,7 +401,7 @@ public class MainStatus extends Activity {
 			if (result != " ") {
 				Document doc = Jsoup.parse(result);
 
-				StringBuilder Trainno = new StringBuilder(doc.select("head")
+				StringBuilder trainTitle = new StringBuilder(doc.select("head")
 						.get(0).getElementsByTag("title").text());
 
 				// The last row of the first table holds the update text in its first header cell.
@@ -539,7 +539,7 @@ public class MainStatus extends Activity {
 				}
 
 				actstatus.putStringArrayListExtra("curstatus", record);
-				actstatus.putExtra("Trainno", Trainno.toString());
+				actstatus.putExtra("Trainno", trainTitle.toString());
 				actstatus.putExtra("Update", update.toString());
 
 				progressBar.setVisibility(View.GONE);
@@ -860,7 +860,7 @@ public class MainStatus extends Activity {
 				// first row with the third cell of the second row. Equal values end with an error
 				// dialog. With fewer than two rows this throws IndexOutOfBoundsException, which
 				// the catch below turns into the same dialog.
-				if (((String) record.get(2)).equals(record.get(4))) {
+				if (record.get(2).equals(record.get(4))) {
 					progressBar.setVisibility(View.GONE);
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 							context);
