@@ -106,8 +106,8 @@ public class FareCalculator extends Activity {
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 trainInput.setText((String) listView.getItemAtPosition(position));
                 record = new ArrayList<String>();
-                // fromStored 1 marks a lookup started from the stored list. FallbackFareSync uses it to
-                // decide whether resultView and imageView become visible again on failure.
+                // fromStored 1 marks a lookup started from the stored list. FallbackFareSync uses it
+                // to decide whether resultView and imageView become visible again on failure.
                 fromStored = 1;
                 // Splits on the first "-" only, so hyphens inside the train name stay in t[1].
                 // trainCode becomes the trimmed number part, for example "12345 - A-B" gives
@@ -121,8 +121,8 @@ public class FareCalculator extends Activity {
                 FareSync fs = new FareSync();
                 fs.execute();
                 // These adapters wrap the list instance created just above, which FareSync appends
-                // to, and FallbackFareSync empties. FareGet assigns a new list to record, and an adapter
-                // keeps whichever instance existed when it was built.
+                // to, and FallbackFareSync empties. FareGet assigns a new list to record, and an
+                // adapter keeps whichever instance existed when it was built.
                 ArrayAdapter<String> adapter =
                         new ArrayAdapter<String>(FareCalculator.this, android.R.layout.simple_list_item_1, record);
                 FareCalculator.this.stationto.setAdapter(adapter);
